@@ -1,0 +1,43 @@
+/**
+ * Fills a rectangular region of the tile map with a single tile type.
+ */
+class MapFiller
+{
+  public static int count = 0;
+
+  public int originX;
+  public int startCol;
+  public int startRow;
+  public int endCol;
+  public int endRow;
+  public int tileType;
+  public int originY;
+  public int size;
+  public GameCanvas map;
+  boolean filled = false;
+
+  public MapFiller(GameCanvas map, int originX, int originY, int size)
+  {
+    this.originX = originX;
+    this.originY = originY;
+    this.size = size;
+    this.map = map;
+  }
+
+  /**
+   * Writes tileType-2 into both the drawn layer and the collision data so they stay in step;
+   * bounds are inclusive.
+   */
+  public void fill() {
+    // filled is never set here, so fill repeats on each call.
+    if(filled) return;
+    for(int row = startRow; row < endRow + 1; row++)
+    {
+      for(int col = startCol; col < endCol + 1; col++) {
+        map.tileMap.setTile(col, row, tileType - 2);
+        map.mapDirty = true;
+        map.tileData[col + (row * map.mapWidth)] = (byte) (tileType - 2);
+      }
+    }
+  }
+}
