@@ -74,10 +74,10 @@ public class Enemy {
        this.column = column;
        this.row = row;
 
-       this.x = column * board.tileWidth;
+       this.x = column * board.tileW;
        // Sprite rows are frameWidths[type] tall, so this puts the sprite's bottom edge on the
        // bottom of its tile row.
-       this.y = row * board.tileHeight - frameWidths[type] + board.tileHeight;
+       this.y = row * board.tileH - frameWidths[type] + board.tileH;
      } catch(Exception ex) {
        ex.printStackTrace();
      }
@@ -94,25 +94,25 @@ public class Enemy {
     // Projectiles scan at most one screen of tiles in their travel direction and stop at the first
     // solid tile.
     if((type == Enemy.KIND_SHOT) || (type == Enemy.KIND_BULLET)) {
-      int index = row * board.mapWidth + column;
+      int index = row * board.mapStride + column;
       int count = 0;
 
       if(direction == 1) {
-        for(count = 0; count < ((Canvas)board).getWidth() / board.tileWidth; count++) {
-          if((board.tileData[index + count] >= 1) && (board.tileData[index + count] <= 30)) break;
+        for(count = 0; count < ((Canvas)board).getWidth() / board.tileW; count++) {
+          if((board.tileMap[index + count] >= 1) && (board.tileMap[index + count] <= 30)) break;
         }
 
         // Right limit leaves room for the sprite width so it stops before overlapping the wall.
-        maxX = (count + column) * board.tileWidth - 1 - frameHeights[type];
-        maxX = Math.min(maxX, board.mapPixelWidth);
+        maxX = (count + column) * board.tileW - 1 - frameHeights[type];
+        maxX = Math.min(maxX, board.mapWidth);
       } else {
-        for(count = 0; count < ((Canvas)board).getWidth() / board.tileWidth; count++) {
-          if((board.tileData[index - count] >= 1) && (board.tileData[index - count] <= 30)) break;
+        for(count = 0; count < ((Canvas)board).getWidth() / board.tileW; count++) {
+          if((board.tileMap[index - count] >= 1) && (board.tileMap[index - count] <= 30)) break;
         }
 
         // Only minX is set when travelling left; maxX stays 0 and is not checked in that
         // direction.
-        minX = (-count + column) * board.tileWidth;
+        minX = (-count + column) * board.tileW;
         minX = Math.max(minX, 0);
       }
     } else {
@@ -120,19 +120,19 @@ public class Enemy {
 
       // Walks left while the tile below is solid and the own tile is open (0, 1 or >= 30); stops
       // at a ledge or wall.
-      for(col = this.column; board.tileData[col + (row + 1) * board.mapWidth] >= 1 && board.tileData[col + (row + 1) * board.mapWidth] <= 30 && (board.tileData[col + row * board.mapWidth] <= 1 || board.tileData[col + row * board.mapWidth] >= 30); col--) {
+      for(col = this.column; board.tileMap[col + (row + 1) * board.mapStride] >= 1 && board.tileMap[col + (row + 1) * board.mapStride] <= 30 && (board.tileMap[col + row * board.mapStride] <= 1 || board.tileMap[col + row * board.mapStride] >= 30); col--) {
       }
 
       // col is the first tile that failed, so the walkable range starts one tile to the right.
-      minX = (col + 1) * board.tileWidth;
+      minX = (col + 1) * board.tileW;
 
-      for(col = this.column; board.tileData[col + (row + 1) * board.mapWidth] >= 1 && board.tileData[col + (row + 1) * board.mapWidth] <= 30 && (board.tileData[col + row * board.mapWidth] <= 1 || board.tileData[col + row * board.mapWidth] >= 30); col++) {
+      for(col = this.column; board.tileMap[col + (row + 1) * board.mapStride] >= 1 && board.tileMap[col + (row + 1) * board.mapStride] <= 30 && (board.tileMap[col + row * board.mapStride] <= 1 || board.tileMap[col + row * board.mapStride] >= 30); col++) {
       }
 
       // Example: col 12, tileWidth 16, width 24 gives maxX 12*16-1-24 = 167.
-      maxX = col * board.tileWidth - 1 - frameHeights[type];
+      maxX = col * board.tileW - 1 - frameHeights[type];
 
-      if(board.playerX < x) {
+      if(board.worldX < x) {
         direction = 0;
       } else {
         direction = 1;
@@ -152,7 +152,7 @@ public class Enemy {
     sprite.setFrame(frameIndex);
     sprite.setPosition(x, y);
     sprite.setSource(hitBoxes[type][0], hitBoxes[type][1], hitBoxes[type][2], hitBoxes[type][3]);
-    board.addToLayer(board.layerIndex, sprite);
+    board.addToLayer(board.spriteLayerId, sprite);
 
     baseY = y;
     jumpVelocity = 0;
@@ -181,8 +181,8 @@ public class Enemy {
        // animFrame 0 or 1 means alive; 2 or 3 only plays out the end animation.
        if(animFrame <= 1) {
          // Flip to face the player whenever possible.
-         if(((type == Enemy.KIND_BOUNCER) || (type == Enemy.KIND_BOSS)) && ((((((y + frameWidths[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY)))))) {
-           if(board.playerX > x) {
+         if(((type == Enemy.KIND_BOUNCER) || (type == Enemy.KIND_BOSS)) && ((((((y + frameWidths[type]) > (board.worldY - board.viewHeight)) && (y < board.worldY)))))) {
+           if(board.worldX > x) {
              if(direction != 1 && (x < maxX)) {
                faceRight();
              }
@@ -196,12 +196,12 @@ public class Enemy {
            if(cooldown == 0) {
              // Fires only with the player in the same height band, within ten tiles, and on the
              // side the enemy faces.
-             if(((y + frameWidths[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY) && (Math.abs(board.playerX - x) < 10 * board.tileWidth) && (((board.playerX < x) && (direction == 0)) || ((board.playerX > x) && (direction == 1)))) {
+             if(((y + frameWidths[type]) > (board.worldY - board.viewHeight)) && (y < board.worldY) && (Math.abs(board.worldX - x) < 10 * board.tileW) && (((board.worldX < x) && (direction == 0)) || ((board.worldX > x) && (direction == 1)))) {
                int xf = 0;
                if (direction == 0) {
                  xf = x;
                } else {
-                 xf = x + frameHeights[type] - board.muzzleOffsets[0];
+                 xf = x + frameHeights[type] - board.weaponWidths[0];
                }
 
                int yf = 0;
@@ -215,15 +215,15 @@ public class Enemy {
                Enemy bullet;
 
                if(type == Enemy.KIND_BOSS) {
-                 bullet = new Enemy(board, Enemy.KIND_BULLET, xf / board.tileWidth, yf / board.tileHeight);
+                 bullet = new Enemy(board, Enemy.KIND_BULLET, xf / board.tileW, yf / board.tileH);
                } else {
-                 bullet = new Enemy(board, Enemy.KIND_SHOT, xf / board.tileWidth, yf / board.tileHeight);
+                 bullet = new Enemy(board, Enemy.KIND_SHOT, xf / board.tileW, yf / board.tileH);
                }
 
                bullet.direction = direction;
                bullet.spawn();
                bullet.show();
-               board.hazards.addElement(bullet);
+               board.enemies.addElement(bullet);
 
                // Ticks until the next shot: 25 normally, 15 for the boss.
                cooldown = 25;
@@ -239,27 +239,27 @@ public class Enemy {
          // Perform movement.
          if((type != Enemy.KIND_BOUNCER) && (type < Enemy.KIND_BOSS)) {
            if(type == Enemy.KIND_CRAWLER) { // Flying monster
-             if(board.playerX < x) {
-               dx = (byte)(-1 * board.scale);
+             if(board.worldX < x) {
+               dx = (byte)(-1 * board.pixelScale);
              } else {
-               dx = (byte)board.scale;
+               dx = (byte)board.pixelScale;
              }
 
-             if((board.playerY - board.playerHeight) < y) {
-               dy = (byte)(-1 * board.scale);
+             if((board.worldY - board.viewHeight) < y) {
+               dy = (byte)(-1 * board.pixelScale);
              } else {
-               dy = (byte)board.scale;
+               dy = (byte)board.pixelScale;
              }
 
              // Adds a random jitter of -2..+2 scale units per axis; byte fields wrap on overflow.
-             dx += (2 - ResourceLoader.nextRandom(5)) * board.scale;
-             dy += (2 - ResourceLoader.nextRandom(5)) * board.scale;
+             dx += (2 - ResourceLoader.nextRandom(5)) * board.pixelScale;
+             dy += (2 - ResourceLoader.nextRandom(5)) * board.pixelScale;
 
              if((y + dy) < 0) {
                dy = 0;
              }
 
-             if((y + dy + frameWidths[type]) > board.mapPixelHeight) {
+             if((y + dy + frameWidths[type]) > board.mapHeight) {
                dy = 0;
              }
 
@@ -267,21 +267,21 @@ public class Enemy {
                dx = 0;
              }
 
-             if((x + dx + frameHeights[type]) > board.mapPixelWidth) {
+             if((x + dx + frameHeights[type]) > board.mapWidth) {
                dx = 0;
              }
 
-             // Row offset is scaled by mapPixelWidth and then divided by tileWidth, so it equals
-             // row*mapWidth only when mapPixelWidth is mapWidth*tileWidth.
-             int skip = (y + dy) / board.tileHeight * board.mapPixelWidth;
-             for(int v = 0; (v < ((frameWidths[type] / board.tileHeight) + 1)) && (dx != 0 || dy != 0); v++) {
-               int index = (x + dx + skip + v * board.mapPixelWidth) / board.tileWidth;
+             // Row offset is scaled by the pixel map width and then divided by tileW, so it equals
+             // row*mapStride only when mapWidth is mapStride*tileW.
+             int skip = (y + dy) / board.tileH * board.mapWidth;
+             for(int v = 0; (v < ((frameWidths[type] / board.tileH) + 1)) && (dx != 0 || dy != 0); v++) {
+               int index = (x + dx + skip + v * board.mapWidth) / board.tileW;
 
-               for(int i = 0; i < (frameHeights[type] / board.tileWidth) + 1; i++) {
+               for(int i = 0; i < (frameHeights[type] / board.tileW) + 1; i++) {
                  // Increments before the first test, so the tile left of x+dx is never checked.
                  index++;
 
-                 if(board.tileData[index] >= 1 && board.tileData[index] <= SOLID_LIMIT) {
+                 if(board.tileMap[index] >= 1 && board.tileMap[index] <= SOLID_LIMIT) {
                    dx = 0;
                    dy = 0;
                    break;
@@ -293,17 +293,17 @@ public class Enemy {
              y += dy;
            } else if((type == Enemy.KIND_SHOT) || (type == Enemy.KIND_BULLET)) { // Projectile
              if(type == Enemy.KIND_BULLET) {
-               y += board.scale;
+               y += board.pixelScale;
              }
 
              if(direction == 0) {
-               x -= 4 * board.scale;
+               x -= 4 * board.pixelScale;
 
                if(x < minX) {
                  setState(2);
                }
              } else {
-               x += 4 * board.scale;
+               x += 4 * board.pixelScale;
 
                if(x > maxX) {
                  setState(2);
@@ -315,7 +315,7 @@ public class Enemy {
            if(type == 8) { // Hop at random.
              if(jumpVelocity != 0) {
                y += jumpVelocity;
-               jumpVelocity += 2 * board.scale;
+               jumpVelocity += 2 * board.pixelScale;
 
                if(y > baseY) {
                  jumpVelocity = 0;
@@ -327,7 +327,7 @@ public class Enemy {
                if(r == 1) {
                  // Jump starts upward at -9 scale and gains 2 scale per tick until it lands back
                  // on baseY.
-                 jumpVelocity = -9 * board.scale;
+                 jumpVelocity = -9 * board.pixelScale;
                  cooldown = 5;
                }
              }
@@ -336,13 +336,13 @@ public class Enemy {
 
          if((type != Enemy.KIND_SHOT) && (type != Enemy.KIND_BULLET) && (type != Enemy.KIND_CRAWLER)) {
            if(direction == 0) {
-             x -= board.scale;
+             x -= board.pixelScale;
 
              if(x < minX) {
                faceRight();
              }
            } else {
-             x += board.scale;
+             x += board.pixelScale;
 
              if(x > maxX) {
                faceLeft();
@@ -351,10 +351,10 @@ public class Enemy {
          }
 
          // Collect points if player stomps on top of the monster.
-         if(sprite.collidesWith(board.player)) {
+         if(sprite.collidesWith(board.playerSprite)) {
            // Counts as a stomp only when the player is falling (velocityY > 0) and was above the
            // hitbox top last tick; damage values of SOLID_LIMIT or more cannot be stomped.
-           if((damageValues[type] < SOLID_LIMIT) && ((board.playerY - board.velocityY) <= (y + hitBoxes[type][1])) && (board.velocityY > 0)) {
+           if((damageValues[type] < SOLID_LIMIT) && ((board.worldY - board.velY) <= (y + hitBoxes[type][1])) && (board.velY > 0)) {
              setState(3);
            } else {
              board.damagePlayer(damageValues[type]);
@@ -367,15 +367,15 @@ public class Enemy {
          }
 
          // Detect colliding with the dragged actor.
-         if(board.draggedActor != null) {
-           if(sprite.collidesWith(board.draggedActor)) {
-             hitPoints -= board.collisionDamage;
+         if(board.activeShot != null) {
+           if(sprite.collidesWith(board.activeShot)) {
+             hitPoints -= board.weaponCooldown;
 
              if(hitPoints <= 0) {
                setState(2);
              }
 
-             board.releaseDraggedActor();
+             board.endShot();
            }
          }
        }
@@ -432,15 +432,15 @@ public class Enemy {
       deactivate();
     } else {
       // Projectiles are removed at once; others play their end animation for the shown state.
-      board.fireIfReady(163);
-      board.stateTimer = 10;
+      board.playSoundIfReady(163);
+      board.soundCooldown = 10;
     }
   }
 
   public void deactivate() {
     visible = false;
     sprite.setVisible(false);
-    board.removeFromLayer(board.layerIndex, sprite);
+    board.removeFromLayer(board.spriteLayerId, sprite);
   }
 
   private void show() {
@@ -451,8 +451,8 @@ public class Enemy {
 
   private void updateVisibility() {
     // Tests the sprite centre with a 20-pixel margin past each screen edge.
-    screenX = x + board.scrollX + (frameHeights[type] >> 1);
-    screenY = y + board.scrollY + (frameWidths[type] >> 1);
+    screenX = x + board.mapOffsetX + (frameHeights[type] >> 1);
+    screenY = y + board.mapOffsetY + (frameWidths[type] >> 1);
 
     if((screenX > -20) && (screenX < ((Canvas)board).getWidth() + 20) && (screenY > -20) && (screenY < ((Canvas)board).getHeight() + 20)) {
       if(!visible) {

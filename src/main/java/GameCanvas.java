@@ -113,6 +113,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int ANCHOR_TOP_LEFT = 20;
 
     boolean roundStarted;
+    boolean bossDefeated;
     boolean playerDead;
     int spare;
     public int spriteLayerId = -1;
@@ -616,7 +617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void handleMenuKeys(long l) {
-        if (loader.menuState == 7) {
+        if (loader.currentScreen == 7) {
             if (loadStep == 0)
                 loader.setScreen(1);
 
@@ -1056,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (int i2 = 0; i2 < mapHeight; i2++) {
                 for (int j = 0; j < mapWidth; j++) {
-                    byte byte0 = tileMap[k];
+                    int byte0 = tileMap[k] & 0xff;
                     // Codes of 119 and above are markers, not tiles
                     if (byte0 >= 119) {
                         tileMap[k] = 0;

@@ -34,9 +34,9 @@ class MapFiller
     for(int row = startRow; row < endRow + 1; row++)
     {
       for(int col = startCol; col < endCol + 1; col++) {
-        map.tileMap.setTile(col, row, tileType - 2);
-        map.mapDirty = true;
-        map.tileData[col + (row * map.mapWidth)] = (byte) (tileType - 2);
+        map.tileLayer.setTile(col, row, tileType - 2);
+        map.redrawMap = true;
+        map.tileMap[col + (row * map.mapStride)] = (byte) (tileType - 2);
       }
     }
   }
