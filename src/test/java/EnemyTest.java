@@ -1,0 +1,81 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Enemies on stage 1, and the names Enemy and MapFiller share with GameCanvas. */
+public class EnemyTest extends GameTestBase {
+
+    @Test
+    public void enemiesSpawnFromMarkersAndMoveByType() {
+        play(1);
+        assertEquals(4, game.enemies.size());
+        Enemy walker = enemy(Enemy.KIND_WALKER);
+        assertEquals(46 * game.tileW, walker.x);
+        assertEquals(37 * game.tileW, walker.minX);
+        assertEquals(63 * game.tileW - 1 - 8, walker.maxX);
+        Enemy flyer = enemy(Enemy.KIND_FLYER);
+        assertEquals(50 * game.tileW, flyer.minX);
+        assertEquals(57 * game.tileW - 1 - 8, flyer.maxX);
+
+        stand(56, 25);
+        Enemy crawler = enemy(Enemy.KIND_CRAWLER);
+        int y = crawler.y;
+        for (int i = 0; i < 40; i++) {
+            frames(1);
+            assertTrue(flyer.x >= flyer.minX - 1 && flyer.x <= flyer.maxX + 1);
+        }
+        assertTrue(crawler.y > y + 10);
+        assertTrue(walker.x > walker.minX && walker.x < 46 * game.tileW);
+    }
+
+    @Test
+    public void stompingKillsAndScoresWhileTouchingHurts() {
+        play(1);
+        Enemy walker = enemy(Enemy.KIND_WALKER);
+        stand(41, 25);
+        frames(1);
+        game.worldX = walker.x;
+        frames(1);
+        assertTrue(game.health < 100);
+
+        game.health = 100;
+        game.worldX = walker.x;
+        game.worldY = walker.y - 6;
+        game.onGround = false;
+        int score = game.score;
+        frames(2);
+        assertEquals(3, walker.animFrame);
+        assertEquals(score + Enemy.scoreValues[Enemy.KIND_WALKER], game.score);
+        assertEquals(100, game.health);
+    }
+
+    @Test
+    public void aBouncerTurnsAndShootsAlongItsRowUpToTheWall() {
+        play(1);
+        Enemy bouncer = enemy(Enemy.KIND_BOUNCER);
+        stand(30, 16);
+        frames(3);
+        assertEquals(1, bouncer.direction);
+        Enemy shot = enemy(Enemy.KIND_SHOT);
+        assertNotNull(shot);
+        assertEquals(36 * game.tileW - 1 - 4, shot.maxX);
+        int x = shot.x;
+        frames(1);
+        assertEquals(x + 4, shot.x);
+    }
+
+    @Test
+    public void aSwitchFillsItsRegionInTheMapAndTheDrawnLayer() {
+        play(1);
+        int door = 25 * game.mapStride + 36;
+        assertEquals(16, game.tileMap[door]);
+        int button = standOn(65, false);
+        frames(1);
+        assertEquals(66, game.tileMap[button]);
+        for (int row = 1; row <= 25; row++)
+            assertEquals(0, tile(36, row));
+        assertEquals(0, game.tileLayer.tiles[door]);
+        assertEquals(16, tile(37, 26));
+        assertEquals(16, tile(35, 26));
+    }
+}

@@ -1,0 +1,189 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Intro, moving, tiles, shooting and the HUD on stage 1, driven by keys and frames. */
+public class PlayTest extends GameTestBase {
+
+    @Test
+    public void theIntroStaysUntilKeyFive() {
+        newGame();
+        frames(1);
+        assertEquals(1, game.currentLevel);
+        assertEquals(2, game.screenMode);
+        assertEquals(midlet.getText(211), game.message);
+
+        int x = game.worldX;
+        hold(54, 3);
+        assertEquals(2, game.screenMode);
+        assertEquals(x, game.worldX);
+        tap(53);
+        assertEquals(0, game.screenMode);
+    }
+
+    @Test
+    public void runningMovesThePlayerAndTheCameraFollowsWithinTheMap() {
+        play(1);
+        frames(1);
+        assertEquals(game.startX, game.worldX);
+        assertTrue(game.onGround);
+        assertEquals(0, game.mapOffsetX);
+        assertEquals(game.hudY - game.mapHeight, game.mapOffsetY);
+
+        hold(52, 3);
+        assertEquals(game.startX, game.worldX);
+        hold(54, 20);
+        assertTrue(game.worldX > 100);
+        assertEquals(game.anchorX - game.worldX, game.mapOffsetX);
+
+        game.worldX = game.mapWidth - 20;
+        frames(1);
+        assertEquals(game.getWidth() - game.mapWidth, game.mapOffsetX);
+    }
+
+    @Test
+    public void jumpsRiseAndFallBackWhileCeilingsStopThem() {
+        play(1);
+        stand(6, 25);
+        frames(1);
+        hold(50, 1);
+        int top = game.worldY;
+        for (int i = 0; i < 12; i++) {
+            frames(1);
+            top = Math.min(top, game.worldY);
+        }
+        assertTrue(top < 190);
+        assertEquals(209, game.worldY);
+        assertTrue(game.onGround);
+
+        stand(1, 25);
+        frames(1);
+        hold(50, 1);
+        top = game.worldY;
+        for (int i = 0; i < 12; i++) {
+            frames(1);
+            top = Math.min(top, game.worldY);
+        }
+        assertTrue(top >= 23 * 8 + 16);
+        assertEquals(209, game.worldY);
+    }
+
+    @Test
+    public void platformsAreJumpedThroughAndStoodOn() {
+        play(1);
+        stand(10, 25);
+        frames(1);
+        hold(50, 1);
+        frames(12);
+        assertEquals(23 * 8 + 1, game.worldY);
+        assertTrue(game.onGround);
+
+        int x = game.worldX;
+        hold(51, 1);
+        hold(54, 8);
+        frames(8);
+        assertTrue(game.worldX > x + 40);
+        assertEquals(209, game.worldY);
+
+        hold(56, 1);
+        assertEquals(4, game.state);
+        assertEquals(game.loader.getInt(165), game.playerSprite.srcY);
+        frames(1);
+        assertEquals(1, game.state);
+    }
+
+    @Test
+    public void pickupsScoreHealAndArm() {
+        play(1);
+        game.health = 50;
+        for (int col = 4; col <= 7; col++) {
+            stand(col, 25);
+            frames(1);
+        }
+        assertEquals(8, game.ammo);
+        assertEquals(10 + 20 + 30 + 40, game.score);
+        assertEquals(0, tile(4, 25));
+
+        stand(9, 25);
+        frames(1);
+        assertEquals(70, game.health);
+        stand(11, 25);
+        frames(1);
+        assertEquals(0, game.selectedWeapon);
+        assertEquals(4, game.weaponCooldown);
+        stand(13, 25);
+        frames(1);
+        assertEquals(1, game.weaponLevel);
+        stand(15, 25);
+        frames(1);
+        assertTrue(game.powerTimer > 100);
+
+        Enemy bouncer = enemy(Enemy.KIND_BOUNCER);
+        stand(16, 25);
+        frames(2);
+        assertTrue(bouncer.visible);
+        int score = game.score;
+        stand(17, 25);
+        frames(1);
+        assertEquals(2, bouncer.animFrame);
+        assertEquals(score + Enemy.scoreValues[Enemy.KIND_BOUNCER], game.score);
+    }
+
+    @Test
+    public void deadlyTilesKillAndCrumblingTilesGiveWay() {
+        play(1);
+        int crumble = standOn(28, true);
+        frames(6);
+        assertEquals(0, game.tileMap[crumble]);
+        assertEquals(1, game.tileChanges.size());
+        assertTrue(game.worldY > 209);
+
+        stand(game.animatedTiles[0] % game.mapStride, game.animatedTiles[0] / game.mapStride);
+        frames(1);
+        assertEquals(0, game.health);
+        assertEquals(5, game.state);
+    }
+
+    @Test
+    public void aWeaponFiresShotsThatEndAtWallsAndHurtEnemies() {
+        play(1);
+        stand(3, 25);
+        hold(53, 1);
+        assertFalse(game.shotActive);
+
+        stand(11, 25);
+        frames(1);
+        stand(3, 25);
+        hold(55, 1);
+        assertTrue(game.shotActive);
+        assertEquals(0, game.facing);
+        frames(2);
+        assertFalse(game.shotActive);
+        assertNull(game.activeShot);
+
+        hold(57, 1);
+        int x = game.bulletX;
+        frames(1);
+        assertTrue(game.bulletX > x);
+        frames(15);
+        assertFalse(game.shotActive);
+
+        Enemy walker = enemy(Enemy.KIND_WALKER);
+        stand(40, 25);
+        frames(1);
+        hold(53, 1);
+        frames(4);
+        assertEquals(2, walker.animFrame);
+    }
+
+    @Test
+    public void theHudRedrawsTheHealthBar() {
+        play(1);
+        int[] pixel = new int[1];
+        game.hudImage.getRGB(pixel, 0, 1, 40, 8, 1, 1);
+        assertEquals(0x00ff00, pixel[0] & 0xffffff);
+        game.damagePlayer(50);
+        game.hudImage.getRGB(pixel, 0, 1, 40, 8, 1, 1);
+        assertEquals(0xdaff55, pixel[0] & 0xffffff);
+    }
+}
