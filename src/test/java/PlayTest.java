@@ -130,21 +130,6 @@ public class PlayTest extends GameTestBase {
     }
 
     @Test
-    public void deadlyTilesKillAndCrumblingTilesGiveWay() {
-        play(1);
-        int crumble = standOn(28, true);
-        frames(6);
-        assertEquals(0, game.tileMap[crumble]);
-        assertEquals(1, game.tileChanges.size());
-        assertTrue(game.worldY > 209);
-
-        stand(game.animatedTiles[0] % game.mapStride, game.animatedTiles[0] / game.mapStride);
-        frames(1);
-        assertEquals(0, game.health);
-        assertEquals(5, game.state);
-    }
-
-    @Test
     public void aWeaponFiresShotsThatEndAtWallsAndHurtEnemies() {
         play(1);
         stand(3, 25);

@@ -52,14 +52,18 @@ public class ProgressTest extends GameTestBase {
     }
 
     @Test
-    public void deathCostsALifeAndRestartsWithCrumbledTilesRestored() {
+    public void deadlyTilesKillAndTheStageRestartsWithCrumbledTilesRestored() {
         play(1);
         int crumble = standOn(28, true);
         frames(6);
         assertEquals(0, game.tileMap[crumble]);
+        assertTrue(game.worldY > 209);
 
-        game.damagePlayer(100);
-        frames(4);
+        stand(game.animatedTiles[0] % game.mapStride, game.animatedTiles[0] / game.mapStride);
+        frames(1);
+        assertEquals(0, game.health);
+        assertEquals(5, game.state);
+        frames(3);
         assertEquals(2, game.lives);
         frames(1);
         assertEquals(28, game.tileMap[crumble]);
