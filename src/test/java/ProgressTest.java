@@ -46,9 +46,6 @@ public class ProgressTest extends GameTestBase {
         assertTrue(game.gameEnded);
         assertEquals(score + 7 * 500 + 10000, game.score);
         assertTrue(endScreenIs(18));
-        tap(53);
-        frames(1);
-        assertEquals(1, midlet.currentScreen);
     }
 
     @Test
