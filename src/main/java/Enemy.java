@@ -278,14 +278,13 @@ public class Enemy {
                int index = (x + dx + skip + v * board.mapWidth) / board.tileW;
 
                for(int i = 0; i < (frameHeights[type] / board.tileW) + 1; i++) {
-                 // Increments before the first test, so the tile left of x+dx is never checked.
-                 index++;
-
                  if(board.tileMap[index] >= 1 && board.tileMap[index] <= SOLID_LIMIT) {
                    dx = 0;
                    dy = 0;
                    break;
                  }
+
+                 index++;
                }
              }
 
@@ -311,8 +310,7 @@ public class Enemy {
              }
            }
          } else {
-           // type 8 is outside every table here, so this branch runs only for that value.
-           if(type == 8) { // Hop at random.
+           if(type == Enemy.KIND_BOUNCER) { // Hop at random.
              if(jumpVelocity != 0) {
                y += jumpVelocity;
                jumpVelocity += 2 * board.pixelScale;
@@ -390,7 +388,7 @@ public class Enemy {
          }
 
          if(animFrame >= 2) {
-           if(type == 8) {
+           if(type == Enemy.KIND_BOSS) {
              board.bossDefeated = true;
            }
 
@@ -411,8 +409,9 @@ public class Enemy {
     }
 
     updateVisibility();
-    // Only KIND_SHOT is dropped when it goes off screen; other types stay in the list hidden.
-    if((type == Enemy.KIND_SHOT) && (!visible)) {
+    // Projectiles are dropped when they go off screen; other types stay in the list hidden.
+    if(((type == Enemy.KIND_SHOT) || (type == Enemy.KIND_BULLET)) && (!visible)) {
+      deactivate();
       return false;
     }
 

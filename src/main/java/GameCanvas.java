@@ -945,7 +945,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int drawText(Graphics g, String s, int x, int y, int maxWidth) {
         int i1 = x;
         int j1 = y;
-        int k1 = 0;
+        int k1 = x;
         int i = 0;
         String s3 = null;
 
@@ -963,6 +963,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (c == '\n') {
                 j1 += (lineHeight + 1) * pixelScale;
                 i1 = x;
+                k1 = x;
                 g.setClip(x, j1, maxWidth, lineHeight * pixelScale);
                 k++;
                 continue;
@@ -986,6 +987,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // The font sheet is one column of glyphs, each lineHeight * pixelScale tall; letters
             // start at index 14 after the 14 FONT_CHARS. Example: 'C' is 2 + 14 = 16.
             int i2 = j * (lineHeight * pixelScale);
+            int charX = i1;
             g.drawImage(fontSheet, i1, j1 - i2, flag);
             k++;
             i1 += letterSpacing * pixelScale;
@@ -997,10 +999,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 i1 += 2 * pixelScale;
 
             // On overflow, drawing restarts from the character after the last space, so a word
-            // that was partly drawn is wiped and redrawn on the next line.
+            // that was partly drawn is wiped and redrawn on the next line; a word that began the
+            // line is broken at the overflowing character instead.
             if (i1 > maxWidth + x) {
                 // Line overflow: blank the partial word and wrap it to the next line
                 if (c != ' ') {
+                    if (k1 == x) {
+                        k1 = charX;
+                        i = k - 1;
+                    }
                     k = i;
                     g.setColor(0xcccccc);
                     g.fillRect(k1, j1, (x + maxWidth) - k1, lineHeight * pixelScale);
@@ -1008,6 +1015,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 j1 += (lineHeight + 1) * pixelScale;
                 i1 = x;
+                k1 = x;
                 g.setClip(x, j1, maxWidth, lineHeight * pixelScale);
             }
         }
@@ -1052,7 +1060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             animatedCount = 0;
             k = 0;
             MapFiller.count = 0;
-            datainputstream.read(tileMap, 0, mapWidth * mapHeight);
+            datainputstream.readFully(tileMap, 0, mapWidth * mapHeight);
             int j2 = 0;
 
             for (int i2 = 0; i2 < mapHeight; i2++) {
@@ -1194,7 +1202,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     onGround = false;
 
                 } else {
-                    moveStep = (worldY - 1) % tileW;
+                    moveStep = (worldY - 1) % tileH;
                     wasOnGround = onGround;
                     onGround = false;
 
@@ -1744,12 +1752,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 Graphics g1;
 
-                // The map is drawn to the back buffer only when it scrolled; otherwise the cached
-                // buffer is reused. staticView draws directly every frame.
-                if (redrawMap || staticView) {
+                // On a compact screen the map is drawn to the back buffer only when it scrolled;
+                // otherwise the cached buffer is reused. Else g already draws into the back buffer,
+                // so the map is drawn to g every frame, as with staticView.
+                if (redrawMap || staticView || !compactScreen) {
                     if (!staticView) {
                         redrawMap = false;
-                        g1 = backBuffer.getGraphics();
+                        g1 = compactScreen ? backBuffer.getGraphics() : g;
                     } else {
                         g1 = g;
                     }
@@ -1773,7 +1782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tileLayer.setOffset(mapOffsetX, mapOffsetY);
                     tileLayer.draw(g1);
 
-                    if (!staticView)
+                    if (!staticView && compactScreen)
                         g.drawImage(backBuffer, 0, 0, 4 | 16);
                 } else {
                     g.drawImage(backBuffer, 0, 0, 4 | 16);

@@ -140,7 +140,8 @@ public class TileLayer {
                                 continue;
                             }
                                     
-                            g.setClip(xOffset, yOffset, tileWidth, tileHeight);
+                            g.setClip(clipX, clipY, clipWidth, clipHeight);
+                            g.clipRect(xOffset, yOffset, tileWidth, tileHeight);
 
                             g.drawImage(image, xOffset - tile % sheetColumns * tileWidth, yOffset - tile / sheetColumns * tileHeight, Graphics.TOP | Graphics.LEFT);
                         }

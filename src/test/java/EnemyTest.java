@@ -50,8 +50,22 @@ public class EnemyTest extends GameTestBase {
     }
 
     @Test
-    public void aBouncerTurnsAndShootsAlongItsRowUpToTheWall() {
+    public void aCrawlerStopsAtAWall() {
         play(1);
+        Enemy crawler = enemy(Enemy.KIND_CRAWLER);
+        crawler.x = 38 * game.tileW;
+        crawler.y = 20 * game.tileH;
+        stand(33, 25);
+        frames(40);
+        assertTrue(crawler.visible);
+        assertTrue(crawler.y > 20 * game.tileH);
+        assertEquals(37 * game.tileW, crawler.x);
+    }
+
+    @Test
+    public void aBouncerTurnsHopsAndShootsAlongItsRowUpToTheWall() {
+        play(1);
+        ResourceLoader.random = new java.util.Random(1);
         Enemy bouncer = enemy(Enemy.KIND_BOUNCER);
         stand(30, 16);
         frames(3);
@@ -62,6 +76,37 @@ public class EnemyTest extends GameTestBase {
         int x = shot.x;
         frames(1);
         assertEquals(x + 4, shot.x);
+
+        int top = bouncer.y;
+        for (int i = 0; i < 30; i++) {
+            frames(1);
+            top = Math.min(top, bouncer.y);
+        }
+        assertTrue(top < bouncer.baseY);
+        assertEquals(bouncer.baseY, bouncer.y);
+    }
+
+    @Test
+    public void theBossShootsBulletsThatAreDroppedOffScreenAndItsDeathIsMarked() {
+        play(7);
+        Enemy boss = enemy(Enemy.KIND_BOSS);
+        stand(36, 21);
+        for (int i = 0; i < 5 && enemy(Enemy.KIND_BULLET) == null; i++)
+            frames(1);
+        Enemy bullet = enemy(Enemy.KIND_BULLET);
+        assertNotNull(bullet);
+        stand(3, 25);
+        frames(3);
+        assertFalse(game.enemies.contains(bullet));
+        assertFalse(((java.util.Vector) game.layers.elementAt(game.spriteLayerId)).contains(bullet.sprite));
+
+        stand(36, 21);
+        frames(1);
+        assertFalse(game.bossDefeated);
+        boss.setState(2);
+        frames(20);
+        assertFalse(game.enemies.contains(boss));
+        assertTrue(game.bossDefeated);
     }
 
     @Test

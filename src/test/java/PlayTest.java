@@ -1,11 +1,14 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Intro, moving, tiles, shooting and the HUD on stage 1, driven by keys and frames. */
 public class PlayTest extends GameTestBase {
 
-    @Test
+    @Test(timeout = 30000)
     public void theIntroStaysUntilKeyFive() {
         newGame();
         frames(1);
@@ -19,6 +22,35 @@ public class PlayTest extends GameTestBase {
         assertEquals(x, game.worldX);
         tap(53);
         assertEquals(0, game.screenMode);
+
+        Graphics g = Image.createImage(game.getWidth(), game.getHeight()).getGraphics();
+        int line = (game.lineHeight + 1) * game.pixelScale;
+        assertEquals(line + game.lineHeight * game.pixelScale, game.drawText(g, "ABCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJ", 0, 0, game.getWidth()));
+        assertEquals(2 * line + game.lineHeight * game.pixelScale, game.drawText(g, "A\nBCDEFGHIJKLMNOPQRSTUVWXYZABCDEFGHIJ", 0, 0, game.getWidth()));
+    }
+
+    /** Draws a frame as the phone does and gives the colour shown at (x, y). */
+    int shownAt(int x, int y) {
+        Image screen = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0];
+    }
+
+    @Test
+    public void aCameraThatScrollsInStepsRedrawsWhereThePlayerWas() {
+        play(1);
+        game.staticView = false;
+        game.gameThread = new Thread();
+        frames(1);
+        int x = game.worldX + game.mapOffsetX + 2;
+        int y = game.worldY + game.mapOffsetY - 4;
+        int player = shownAt(x, y);
+        game.worldX += 16;
+        frames(1);
+        assertFalse(game.redrawMap);
+        assertFalse(player == shownAt(x, y));
     }
 
     @Test
