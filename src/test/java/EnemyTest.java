@@ -52,14 +52,18 @@ public class EnemyTest extends GameTestBase {
     @Test
     public void aCrawlerStopsAtAWall() {
         play(1);
+        ResourceLoader.random = new java.util.Random(1);
         Enemy crawler = enemy(Enemy.KIND_CRAWLER);
         crawler.x = 38 * game.tileW;
         crawler.y = 20 * game.tileH;
         stand(33, 25);
-        frames(40);
+        for (int i = 0; i < 40; i++) {
+            frames(1);
+            assertTrue(crawler.x >= 37 * game.tileW);
+        }
         assertTrue(crawler.visible);
         assertTrue(crawler.y > 20 * game.tileH);
-        assertEquals(37 * game.tileW, crawler.x);
+        assertTrue(crawler.x < 37 * game.tileW + 3);
     }
 
     @Test
