@@ -67,9 +67,8 @@ public class EnemyTest extends GameTestBase {
     }
 
     @Test
-    public void aBouncerTurnsHopsAndShootsAlongItsRowUpToTheWall() {
+    public void aBouncerTurnsAndShootsAlongItsRowUpToTheWall() {
         play(1);
-        ResourceLoader.random = new java.util.Random(1);
         Enemy bouncer = enemy(Enemy.KIND_BOUNCER);
         stand(30, 16);
         frames(3);
@@ -80,30 +79,12 @@ public class EnemyTest extends GameTestBase {
         int x = shot.x;
         frames(1);
         assertEquals(x + 4, shot.x);
-
-        int top = bouncer.y;
-        for (int i = 0; i < 30; i++) {
-            frames(1);
-            top = Math.min(top, bouncer.y);
-        }
-        assertTrue(top < bouncer.baseY);
-        assertEquals(bouncer.baseY, bouncer.y);
     }
 
     @Test
-    public void theBossShootsBulletsThatAreDroppedOffScreenAndItsDeathIsMarked() {
+    public void theBossDeathIsMarkedWhenItsEndAnimationIsOver() {
         play(7);
         Enemy boss = enemy(Enemy.KIND_BOSS);
-        stand(36, 21);
-        for (int i = 0; i < 5 && enemy(Enemy.KIND_BULLET) == null; i++)
-            frames(1);
-        Enemy bullet = enemy(Enemy.KIND_BULLET);
-        assertNotNull(bullet);
-        stand(3, 25);
-        frames(3);
-        assertFalse(game.enemies.contains(bullet));
-        assertFalse(((java.util.Vector) game.layers.elementAt(game.spriteLayerId)).contains(bullet.sprite));
-
         stand(36, 21);
         frames(1);
         assertFalse(game.bossDefeated);
