@@ -1174,7 +1174,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Gravity adds 2 * pixelScale while speedTimer runs, 3 * pixelScale otherwise,
                 // capped at 7 * pixelScale.
                 if (!onGround && velY < 7 * pixelScale) {
-                    if (speedTimer > MODE_0)
+                    if (speedTimer > 0)
                         velY += 2 * pixelScale;
                     else
                         velY += 3 * pixelScale;
@@ -1188,17 +1188,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     worldY += velY;
 
                     // Horizontal friction only applies while vertical speed is zero.
-                    if (velX > MODE_0 && velY == MODE_0)
-                        velX = Math.max(MODE_0, velX - 2 * pixelScale);
+                    if (velX > 0 && velY == 0)
+                        velX = Math.max(0, velX - 2 * pixelScale);
 
-                    if (velX < MODE_0 && velY == MODE_0)
-                        velX = Math.min(MODE_0, velX + 2 * pixelScale);
+                    if (velX < 0 && velY == 0)
+                        velX = Math.min(0, velX + 2 * pixelScale);
                 }
 
                 // Collision and tile effects run only while the player is strictly inside the map;
                 // outside it the player just falls, so tile index arithmetic below never reads
                 // before row 2 or past the right edge.
-                if (!(worldX < mapWidth - viewWidth && worldY < mapHeight && worldX > MODE_0 && worldY > 2 * tileH)) {
+                if (!(worldX < mapWidth - viewWidth && worldY < mapHeight && worldX > 0 && worldY > 2 * tileH)) {
                     onGround = false;
 
                 } else {
@@ -1332,12 +1332,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Landing is checked only when the feet are on a tile boundary or will
                         // cross one this frame, so the player snaps up by moveStep instead of
                         // sinking into the floor.
-                        if (moveStep == MODE_0 || moveStep < velY) {
+                        if (moveStep == 0 || moveStep < velY) {
                             tileIndex = (worldX + viewWidth / 2) / tileW + (worldY / tileH) * mapStride;
                             tileCode = tileMap[tileIndex];
                             onGround = tileCode >= CODE_A && tileCode <= CODE_D;
 
-                            if (onGround && moveStep > MODE_0) {
+                            if (onGround && moveStep > 0) {
                                 worldY -= moveStep;
                                 vibrate(80L);
                             }
@@ -1355,7 +1355,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                    } else if ((worldY - viewHeight) - 2 * pixelScale > MODE_0) {
+                    } else if ((worldY - viewHeight) - 2 * pixelScale > 0) {
                         // When rising, the tile just above the head is tested; hitting a solid
                         // tile stops the jump and pushes the player back down out of it.
                         tileCode = tileMap[(worldX + viewWidth / 2) / tileW + (((worldY - viewHeight) - 2 * pixelScale) / tileH) * mapStride];
@@ -1366,7 +1366,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (velX >= MODE_0) {
+                    if (velX >= 0) {
                         // Horizontal probes look one pixelScale row above the feet so floor tiles
                         // do not count as walls.
                         tileIndex = (worldX + viewWidth) / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
@@ -1379,7 +1379,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    if (velX <= MODE_0) {
+                    if (velX <= 0) {
                         tileIndex = worldX / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
 
                         if (isSolid(tileIndex)) {
@@ -1427,7 +1427,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     velX -= 3 * pixelScale;
                                     moveStep = -6 * pixelScale;
 
-                                    if (powerTimer > MODE_0)
+                                    if (powerTimer > 0)
                                         moveStep = -8 * pixelScale;
 
                                     if (velX < moveStep)
@@ -1441,7 +1441,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     velX += 3 * pixelScale;
                                     moveStep = 6 * pixelScale;
 
-                                    if (powerTimer > MODE_0)
+                                    if (powerTimer > 0)
                                         moveStep = 8 * pixelScale;
 
                                     if (velX > moveStep)
@@ -1519,10 +1519,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         addToLayer(spriteLayerId, activeShot);
                     }
                 }
-                if (powerTimer > MODE_0)
+                if (powerTimer > 0)
                     powerTimer--;
 
-                if (speedTimer > MODE_0)
+                if (speedTimer > 0)
                     speedTimer--;
 
                 if (worldY > mapHeight)
@@ -1537,13 +1537,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Clamps the camera so nothing beyond the map edges shows; the vertical limit uses
                 // hudY because the HUD covers the bottom strip.
-                if (mapOffsetX > MODE_0)
-                    mapOffsetX = MODE_0;
+                if (mapOffsetX > 0)
+                    mapOffsetX = 0;
                 else if (mapOffsetX < -(mapWidth - getWidth()))
                     mapOffsetX = -mapWidth + getWidth();
 
-                if (mapOffsetY > MODE_0)
-                    mapOffsetY = MODE_0;
+                if (mapOffsetY > 0)
+                    mapOffsetY = 0;
                 else if (mapOffsetY < -(mapHeight - hudY))
                     mapOffsetY = -mapHeight + hudY;
 
@@ -1552,9 +1552,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Small moves keep the old offsets so the buffered map is not redrawn each
                     // frame; reaching an edge or moving 30 pixels or more forces a redraw.
                     if (Math.abs(mapOffsetY - lastOffsetY) < 30 && Math.abs(mapOffsetX - lastOffsetX) < 30) {
-                        if (mapOffsetY != lastOffsetY && (mapOffsetY == MODE_0 || mapOffsetY == -mapHeight + hudY))
+                        if (mapOffsetY != lastOffsetY && (mapOffsetY == 0 || mapOffsetY == -mapHeight + hudY))
                             redrawMap = true;
-                        else if (mapOffsetX != lastOffsetX && (mapOffsetX == MODE_0 || mapOffsetX == -mapWidth + getWidth()))
+                        else if (mapOffsetX != lastOffsetX && (mapOffsetX == 0 || mapOffsetX == -mapWidth + getWidth()))
                             redrawMap = true;
                         else {
                             mapOffsetY = lastOffsetY;
@@ -1572,19 +1572,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 prevState = state;
 
-                if (velX == MODE_0 && (state < 3 || state >= 6) && velY == MODE_0) {
+                if (velX == 0 && (state < 3 || state >= 6) && velY == 0) {
                     animFrame = idleFrames[facing];
                 } else {
                     if (state != 5) {
                         if (onGround) {
-                            if (velX > MODE_0)
+                            if (velX > 0)
                                 state = 1;
-                            else if (velX < MODE_0)
-                                state = MODE_0;
+                            else if (velX < 0)
+                                state = 0;
                         } else {
                             // Airborne states: 6 plus 2 per facing, plus 1 when falling, so 6 to 9
                             // index into stateFrames.
-                            state = 6 + facing * 2 + (velY > MODE_0 ? 1 : 0);
+                            state = 6 + facing * 2 + (velY > 0 ? 1 : 0);
                             animFrame = stateFrames[state];
                         }
                     }
@@ -1603,7 +1603,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             lives--;
                             playerSprite.setVisible(false);
 
-                            if (lives <= MODE_0) {
+                            if (lives <= 0) {
                                 gameEnded = true;
                                 endImage = null;
                                 System.gc();
@@ -1660,7 +1660,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Pulse oscillates between 0 and 3
-                if (pulse == MODE_0) pulseDown = false;
+                if (pulse == 0) pulseDown = false;
                 if (pulse == 3) pulseDown = true;
                 if (pulseDown) {
                     pulse--;
@@ -1730,7 +1730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.fillRect((getWidth() - 100) / 2, (getHeight() - 20) / 2, 100, 20);
                     g.setColor(0);
                     g.drawRect((getWidth() - 100) / 2, (getHeight() - 20) / 2, 100, 20);
-                    if (lives <= MODE_0)
+                    if (lives <= 0)
                         g.drawString("GAME OVER", getWidth() / 2, getHeight() / 2 + 4, 1 | 64);
                     else
                         g.drawString("YOU MADE IT", getWidth() / 2, getHeight() / 2 + 4, 1 | 64);
@@ -1741,7 +1741,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
 
-            if (screenMode > MODE_0) {
+            if (screenMode > 0) {
                 g.setColor(0xcccccc);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 if (compactScreen)
@@ -1773,7 +1773,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // the sky scrolls slower than the tiles.
                         g1.setColor((0xee0000 * (10 - l) / 15 & 0xff0000) + 0x300000 + 255);
 
-                        if (k + j1 > MODE_0)
+                        if (k + j1 > 0)
                             g1.fillRect(0, k, getWidth(), j1);
 
                         k += j1;
@@ -1792,7 +1792,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 g.setClip(0, 0, getWidth(), getHeight());
                 g.drawImage(hudImage, 0, hudY, 20);
 
-                if (popupTimer > MODE_0) {
+                if (popupTimer > 0) {
                     popupTimer--;
                     g.setColor(0);
                     g.drawString(popupText, getWidth() / 2, getHeight() / 2, 1 | 64);
@@ -1808,7 +1808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         try {
             // A key pressed after all keys were released restarts round handling; after the game
             // ended it requests a return to the menu.
-            if (lastKeys == MODE_0) {
+            if (lastKeys == 0) {
                 roundStarted = false;
 
                 if (gameEnded) {
@@ -1819,7 +1819,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             lastKeys = l;
 
-            if (screenMode > MODE_0) {
+            if (screenMode > 0) {
                 if (inMenu) {
                     // In the menu, key 1 starts at stage 1 and key 2 starts at stage 4.
                     if ((lastKeys & 2L) > 0L) {
@@ -1835,7 +1835,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 // Key 5 dismisses the level intro text.
                 if (screenMode == 2 && (l & 32L) > 0L)
-                    screenMode = MODE_0;
+                    screenMode = 0;
 
                 return;
             }
