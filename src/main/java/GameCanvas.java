@@ -161,27 +161,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int lastOffsetY;
     int anchorX = 64;
     int anchorY = 40;
-    static final byte CODE_A = 1;
+    static final byte TILE_GROUND_FIRST = 1;
     static final byte CODE_B = 29;
-    static final byte CODE_C = 16;
-    static final byte CODE_D = 30;
-    static final byte CODE_E = 31;
-    static final byte CODE_F = 97;
-    static final byte CODE_G = 33;
-    static final byte CODE_H = 34;
-    static final byte CODE_I = 37;
-    static final byte CODE_J = 32;
+    static final byte TILE_WALL_FIRST = 16;
+    static final byte TILE_WALL_LAST = 30;
+    static final byte TILE_SMART_BOMB = 31;
+    static final byte TILE_LOW_GRAVITY = 97;
+    static final byte TILE_HEALTH = 33;
+    static final byte TILE_WEAPON_FIRST = 34;
+    static final byte TILE_WEAPON_LEVEL = 37;
+    static final byte TILE_POWER = 32;
     static final byte CODE_K = 47;
-    static final byte CODE_L = 39;
-    static final byte CODE_M = 42;
-    static final byte CODE_N = 43;
+    static final byte TILE_COLLECTIBLE_FIRST = 39;
+    static final byte TILE_COLLECTIBLE_LAST = 42;
+    static final byte TILE_DEADLY_FIRST = 43;
     static final byte CODE_O = 46;
     static final byte CODE_P = 43;
-    static final byte CODE_Q = 46;
-    static final byte CODE_R = 64;
-    static final byte CODE_S = 65;
-    static final byte CODE_T = 66;
-    static final byte CODE_U = 28;
+    static final byte TILE_DEADLY_LAST = 46;
+    static final byte TILE_EXIT = 64;
+    static final byte TILE_SWITCH = 65;
+    static final byte TILE_SWITCH_PRESSED = 66;
+    static final byte TILE_CRUMBLE_FIRST = 28;
     static final byte CODE_V = 30;
     Image playerImage;
     Image tileSheet;
@@ -204,7 +204,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     boolean restartPending = false;
     boolean gameEnded = false;
     int powerTimer;
-    int speedTimer = 1;
+    int lowGravityTimer = 1;
     public int tileW;
     public int tileH;
     public int pixelScale;
@@ -1094,7 +1094,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // Tile positions whose code lies in the animated range are recorded, at
                         // most 40, matching the animatedTiles array.
-                        if (byte1 >= CODE_N && byte1 <= CODE_Q && animatedCount < 40)
+                        if (byte1 >= TILE_DEADLY_FIRST && byte1 <= TILE_DEADLY_LAST && animatedCount < 40)
                             animatedTiles[animatedCount++] = k;
                     }
 
@@ -1137,7 +1137,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         tileA = tileMap[i];
         tileB = tileMap[i + mapStride];
 
-        if (tileA >= CODE_C && tileA <= CODE_D || tileB >= CODE_C && tileB <= CODE_D)
+        if (tileA >= TILE_WALL_FIRST && tileA <= TILE_WALL_LAST || tileB >= TILE_WALL_FIRST && tileB <= TILE_WALL_LAST)
             return true;
 
         return false;
@@ -1158,9 +1158,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 while (index < breakingTiles.size()) {
                     tileIndex = ((Integer) breakingTiles.elementAt(index)).intValue();
                     tileValue = tileMap[tileIndex];
-                    // Crumbling tiles count up one code per frame until CODE_D, then vanish;
-                    // index-- keeps the loop on the element that shifts into place.
-                    if (tileValue < CODE_D) {
+                    // Crumbling tiles count up one code per frame until TILE_WALL_LAST, then
+                    // vanish; index-- keeps the loop on the element that shifts into place.
+                    if (tileValue < TILE_WALL_LAST) {
                         tileMap[tileIndex] = (byte) (tileValue + 1);
                     } else {
                         tileMap[tileIndex] = 0;
@@ -1171,10 +1171,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     index++;
                 }
 
-                // Gravity adds 2 * pixelScale while speedTimer runs, 3 * pixelScale otherwise,
-                // capped at 7 * pixelScale.
+                // Gravity adds 2 * pixelScale while lowGravityTimer runs, 3 * pixelScale
+                // otherwise, capped at 7 * pixelScale.
                 if (!onGround && velY < 7 * pixelScale) {
-                    if (speedTimer > 0)
+                    if (lowGravityTimer > 0)
                         velY += 2 * pixelScale;
                     else
                         velY += 3 * pixelScale;
@@ -1211,12 +1211,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tileCode = tileMap[tileIndex];
 
                     // Switch tiles trigger their filler; the exit tile finishes the level
-                    if (tileCode != CODE_R && !tileLocked) {
+                    if (tileCode != TILE_EXIT && !tileLocked) {
 
-                        if (tileCode == CODE_S) {
-                            tileLayer.setTile(tileIndex % mapStride, tileIndex / mapStride, CODE_T);
-                            drawTile(tileIndex % mapStride, tileIndex / mapStride, CODE_T);
-                            tileMap[tileIndex] = CODE_T;
+                        if (tileCode == TILE_SWITCH) {
+                            tileLayer.setTile(tileIndex % mapStride, tileIndex / mapStride, TILE_SWITCH_PRESSED);
+                            drawTile(tileIndex % mapStride, tileIndex / mapStride, TILE_SWITCH_PRESSED);
+                            tileMap[tileIndex] = TILE_SWITCH_PRESSED;
                             MapFiller mapfiller = (MapFiller) fillers.get(new Integer(tileIndex));
 
                             if (mapfiller != null)
@@ -1229,7 +1229,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         // The level only finishes when the exit is reached with no ammo left;
                         // otherwise a popup text is shown and play goes on.
-                        if (tileCode != CODE_R || ammo <= 0) {
+                        if (tileCode != TILE_EXIT || ammo <= 0) {
                             tileLocked = false;
                             score += stage * 500;
 
@@ -1270,16 +1270,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     // Animated hazard tiles kill outright; 100 bypasses the invincibility check in
                     // damagePlayer.
-                    if (tileCode >= CODE_N && tileCode <= CODE_Q)
+                    if (tileCode >= TILE_DEADLY_FIRST && tileCode <= TILE_DEADLY_LAST)
                         damagePlayer(100);
-                    else if (tileCode > CODE_D && tileCode < CODE_N) {
+                    else if (tileCode > TILE_WALL_LAST && tileCode < TILE_DEADLY_FIRST) {
                         tileLayer.setTile(tileIndex % mapStride, tileIndex / mapStride, 0);
                         drawTile(tileIndex % mapStride, tileIndex / mapStride, 0);
                         tileMap[tileIndex] = 0;
 
-                        // Collectibles from CODE_L up to 42 score 10 points per step above 39,
+                        // Collectibles score 10 points per step above TILE_COLLECTIBLE_FIRST,
                         // e.g. code 41 adds 30.
-                        if (tileCode >= CODE_L && tileCode <= 0x2a) {
+                        if (tileCode >= TILE_COLLECTIBLE_FIRST && tileCode <= TILE_COLLECTIBLE_LAST) {
                             hitCount++;
                             ammo--;
                             // Ammo is clamped at zero; any pickup past zero scores a 50 point
@@ -1294,12 +1294,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 playSoundIfReady(165);
                                 soundCooldown = 10;
                             }
-                            score += 10 * ((tileCode - 39) + 1);
+                            score += 10 * ((tileCode - TILE_COLLECTIBLE_FIRST) + 1);
                             drawHud();
                         } else {
                             playSoundIfReady(0xa5);
                             soundCooldown = 10;
-                            if (tileCode == 0x1f) {
+                            if (tileCode == TILE_SMART_BOMB) {
                                 Enemy enemy;
                                 for (index = 0; index < enemies.size(); index++) {
                                     enemy = (Enemy) enemies.elementAt(index);
@@ -1307,22 +1307,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         enemy.setState(2);
                                 }
 
-                            } else if (tileCode == CODE_F) {
-                                speedTimer = 80;
-                            } else if (tileCode == 0x21) {
+                            } else if (tileCode == TILE_LOW_GRAVITY) {
+                                lowGravityTimer = 80;
+                            } else if (tileCode == TILE_HEALTH) {
                                 health += 20;
 
                                 if (health > 100)
                                     health = 100;
 
                                 drawHud();
-                            } else if (tileCode >= 34 && tileCode <= 36) {
-                                selectedWeapon = tileCode - 34;
+                            } else if (tileCode >= TILE_WEAPON_FIRST && tileCode <= 36) {
+                                selectedWeapon = tileCode - TILE_WEAPON_FIRST;
                                 weaponCooldown = weaponCooldowns[selectedWeapon];
-                            } else if (tileCode == 37) {
+                            } else if (tileCode == TILE_WEAPON_LEVEL) {
                                 if (weaponLevel < 3)
                                     weaponLevel++;
-                            } else if (tileCode == CODE_J) {
+                            } else if (tileCode == TILE_POWER) {
                                 powerTimer = 120;
                             }
                         }
@@ -1335,7 +1335,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         if (moveStep == 0 || moveStep < velY) {
                             tileIndex = (worldX + viewWidth / 2) / tileW + (worldY / tileH) * mapStride;
                             tileCode = tileMap[tileIndex];
-                            onGround = tileCode >= CODE_A && tileCode <= CODE_D;
+                            onGround = tileCode >= TILE_GROUND_FIRST && tileCode <= TILE_WALL_LAST;
 
                             if (onGround && moveStep > 0) {
                                 worldY -= moveStep;
@@ -1345,10 +1345,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             if (onGround) {
                                 velY = 0;
 
-                                // Tiles from 28 to CODE_D start crumbling once stood on; each is
+                                // Crumbling tiles start to crumble once stood on; each is
                                 // queued once, and its original code is packed into bits 16-23 so
                                 // loadLevel can restore it on retry.
-                                if (tileCode >= 28 && tileCode <= CODE_D && breakingTiles.indexOf(new Integer(tileIndex)) == -1) {
+                                if (tileCode >= TILE_CRUMBLE_FIRST && tileCode <= TILE_WALL_LAST && breakingTiles.indexOf(new Integer(tileIndex)) == -1) {
                                     breakingTiles.addElement(new Integer(tileIndex));
                                     tileChanges.addElement(new Integer(tileIndex + (tileCode << 16)));
                                 }
@@ -1360,7 +1360,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // tile stops the jump and pushes the player back down out of it.
                         tileCode = tileMap[(worldX + viewWidth / 2) / tileW + (((worldY - viewHeight) - 2 * pixelScale) / tileH) * mapStride];
 
-                        if (tileCode >= CODE_C && tileCode <= CODE_D) {
+                        if (tileCode >= TILE_WALL_FIRST && tileCode <= TILE_WALL_LAST) {
                             velY = 0;
                             worldY += tileW - ((worldY - viewHeight) - 2 * pixelScale) % tileH;
                         }
@@ -1481,7 +1481,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         moveStep = tileMap[(bulletX + weaponWidths[selectedWeapon]) / tileW + (bulletY + weaponHeights[selectedWeapon]) / tileH * mapStride];
 
-                        if (moveStep >= CODE_C && moveStep <= CODE_D)
+                        if (moveStep >= TILE_WALL_FIRST && moveStep <= TILE_WALL_LAST)
                             endShot();
 
                     }
@@ -1522,8 +1522,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (powerTimer > 0)
                     powerTimer--;
 
-                if (speedTimer > 0)
-                    speedTimer--;
+                if (lowGravityTimer > 0)
+                    lowGravityTimer--;
 
                 if (worldY > mapHeight)
                     damagePlayer(100);
@@ -1647,14 +1647,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 index = 0;
                 while (index < animatedCount) {
                     tileValue = tileMap[animatedTiles[index]];
-                    if (tileValue <= CODE_Q) {
+                    if (tileValue <= TILE_DEADLY_LAST) {
                         // Both branches draw the same pulse frame; animated tiles cycle through
-                        // CODE_N to CODE_N+3.
-                        tileLayer.setTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + CODE_N);
-                        drawTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + CODE_N);
+                        // TILE_DEADLY_FIRST to TILE_DEADLY_FIRST+3.
+                        tileLayer.setTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + TILE_DEADLY_FIRST);
+                        drawTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + TILE_DEADLY_FIRST);
                     } else {
-                        tileLayer.setTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + CODE_N);
-                        drawTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + CODE_N);
+                        tileLayer.setTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + TILE_DEADLY_FIRST);
+                        drawTile(animatedTiles[index] % tileLayer.getColumns(), animatedTiles[index] / tileLayer.getColumns(), pulse + TILE_DEADLY_FIRST);
                     }
                     index++;
                 }
