@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int STATE_DEAD = 5;
     static final int STATE_AIR = 6;
     static final int ACTION_FIRE = 1001;
-    int state = 2;
+    int state = STATE_IDLE;
     int viewHeight, viewWidth;
     int spareInt;
 
@@ -487,55 +487,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // Game actions set the same bits as the number keys (LEFT like 4, RIGHT like 6, UP like 2,
         // DOWN like 8, FIRE like 5), or the high alternate bits when altKeys is set.
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             if (altKeys)
                 keyState = keyState | 4194304L;
             else
                 keyState = keyState | 16L;
-        } else if (gameAction == 5) {
+        } else if (gameAction == RIGHT) {
             if (altKeys)
                 keyState = keyState | 8388608L;
             else
                 keyState = keyState | 64L;
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             if (altKeys)
                 keyState = keyState | 16777216L;
             else
                 keyState = keyState | 4L;
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             if (altKeys)
                 keyState = keyState | 33554432L;
             else
                 keyState = keyState | 256L;
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
             if (altKeys)
                 keyState = keyState | 67108864L;
             else
                 keyState = keyState | 32L;
         }
-        if (keyCode == 48)
+        if (keyCode == KEY_NUM0)
             keyState = keyState | 1L;
-        else if (keyCode == 49)
+        else if (keyCode == KEY_NUM1)
             keyState = keyState | 2L;
-        else if (keyCode == 50)
+        else if (keyCode == KEY_NUM2)
             keyState = keyState | 4L;
-        else if (keyCode == 51)
+        else if (keyCode == KEY_NUM3)
             keyState = keyState | 8L;
-        else if (keyCode == 52)
+        else if (keyCode == KEY_NUM4)
             keyState = keyState | 16L;
-        else if (keyCode == 53)
+        else if (keyCode == KEY_NUM5)
             keyState = keyState | 32L;
-        else if (keyCode == 54)
+        else if (keyCode == KEY_NUM6)
             keyState = keyState | 64L;
-        else if (keyCode == 55)
+        else if (keyCode == KEY_NUM7)
             keyState = keyState | 128L;
-        else if (keyCode == 56)
+        else if (keyCode == KEY_NUM8)
             keyState = keyState | 256L;
-        else if (keyCode == 57)
+        else if (keyCode == KEY_NUM9)
             keyState = keyState | 512L;
-        else if (keyCode == 35)
+        else if (keyCode == KEY_POUND)
             keyState = keyState | 2048L;
-        else if (keyCode == 42)
+        else if (keyCode == KEY_STAR)
             keyState = keyState | 1024L;
         else if (keyCode == extraKeyCodes[0])
             keyState = keyState | 16384L;
@@ -554,55 +554,55 @@ public class GameCanvas extends FullCanvas implements Runnable {
             gameAction = getGameAction(keyCode);
         } catch (Exception exception) {
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             if (altKeys)
                 keyState = keyState & 0xffffffffffbfffffL;
             else
                 keyState = keyState & 0xffffffffffffffefL;
-        } else if (gameAction == 5) {
+        } else if (gameAction == RIGHT) {
             if (altKeys)
                 keyState = keyState & 0xffffffffff7fffffL;
             else
                 keyState = keyState & 0xffffffffffffffbfL;
-        } else if (gameAction == 1) {
+        } else if (gameAction == UP) {
             if (altKeys)
                 keyState = keyState & 0xfffffffffeffffffL;
             else
                 keyState = keyState & 0xfffffffffffffffbL;
-        } else if (gameAction == 6) {
+        } else if (gameAction == DOWN) {
             if (altKeys)
                 keyState = keyState & 0xfffffffffdffffffL;
             else
                 keyState = keyState & 0xfffffffffffffeffL;
-        } else if (gameAction == 8) {
+        } else if (gameAction == FIRE) {
             if (altKeys)
                 keyState = keyState & 0xfffffffffbffffffL;
             else
                 keyState = keyState & 0xffffffffffffffdfL;
         }
-        if (keyCode == 48)
+        if (keyCode == KEY_NUM0)
             keyState = keyState & 0xfffffffffffffffeL;
-        else if (keyCode == 49)
+        else if (keyCode == KEY_NUM1)
             keyState = keyState & 0xfffffffffffffffdL;
-        else if (keyCode == 50)
+        else if (keyCode == KEY_NUM2)
             keyState = keyState & 0xfffffffffffffffbL;
-        else if (keyCode == 51)
+        else if (keyCode == KEY_NUM3)
             keyState = keyState & 0xfffffffffffffff7L;
-        else if (keyCode == 52)
+        else if (keyCode == KEY_NUM4)
             keyState = keyState & 0xffffffffffffffefL;
-        else if (keyCode == 53)
+        else if (keyCode == KEY_NUM5)
             keyState = keyState & 0xffffffffffffffdfL;
-        else if (keyCode == 54)
+        else if (keyCode == KEY_NUM6)
             keyState = keyState & 0xffffffffffffffbfL;
-        else if (keyCode == 55)
+        else if (keyCode == KEY_NUM7)
             keyState = keyState & 0xffffffffffffff7fL;
-        else if (keyCode == 56)
+        else if (keyCode == KEY_NUM8)
             keyState = keyState & 0xfffffffffffffeffL;
-        else if (keyCode == 57)
+        else if (keyCode == KEY_NUM9)
             keyState = keyState & 0xfffffffffffffdffL;
-        else if (keyCode == 35)
+        else if (keyCode == KEY_POUND)
             keyState = keyState & 0xfffffffffffff7ffL;
-        else if (keyCode == 42)
+        else if (keyCode == KEY_STAR)
             keyState = keyState & 0xfffffffffffffbffL;
         else if (keyCode == extraKeyCodes[0])
             keyState = keyState & 0xffffffffffffbfffL;
@@ -679,7 +679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // The strip holds the bottom 4 pixel rows of the splash image, shown over the finished
         // progress bar.
         splashStrip = Image.createImage(getWidth(), 4);
-        splashStrip.getGraphics().drawImage(splashImage, 0, -getHeight() + 4, 20);
+        splashStrip.getGraphics().drawImage(splashImage, 0, -getHeight() + 4, ANCHOR_TOP_LEFT);
         repaint();
 
         // Level resources load only once, even if the splash runs again.
@@ -709,7 +709,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (splashImage != null) {
                 g.setColor(0x00000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, 20);
+                g.drawImage(splashImage, (getWidth() - splashImage.getWidth()) / 2, (getHeight() - splashImage.getHeight()) / 2, ANCHOR_TOP_LEFT);
                 splashImage = null;
             }
 
@@ -720,7 +720,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             if (loadStep == 100 && splashStrip != null)
-                g.drawImage(splashStrip, 0, getHeight() - 4, 4 | 16);
+                g.drawImage(splashStrip, 0, getHeight() - 4, ANCHOR_TOP_LEFT);
         }
     }
 
@@ -767,7 +767,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             setLoadStep(15);
             hudRaw = loader.loadImage(48);
             hudImage = Image.createImage(hudRaw.getWidth(), hudRaw.getHeight());
-            hudImage.getGraphics().drawImage(hudRaw, 0, 0, 20);
+            hudImage.getGraphics().drawImage(hudRaw, 0, 0, ANCHOR_TOP_LEFT);
             hudY = getHeight() - hudImage.getHeight();
             hudRaw = null;
             // On compact screens the full-size back buffer is freed before a smaller one without
@@ -858,12 +858,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         drawHud();
 
         // The state check makes the death transition happen once even if damage keeps coming.
-        if (health <= 0 && state != 5) {
+        if (health <= 0 && state != STATE_DEAD) {
             health = 0;
             velX = 0;
             velY = 0;
-            state = 5;
-            animFrame = stateFrames[5];
+            state = STATE_DEAD;
+            animFrame = stateFrames[STATE_DEAD];
             playerDead = true;
         }
     }
@@ -883,7 +883,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         // Crouching uses the offsets at 164/165 for the hit box; other states use 166/167. The box
         // width loses the offset on both sides.
-        if (state == 3)
+        if (state == STATE_CROUCH)
             playerSprite.setSource(loader.getInt(164), loader.getInt(165), viewWidth - 2 * loader.getInt(164), viewHeight - loader.getInt(165));
         else
             playerSprite.setSource(loader.getInt(166), loader.getInt(167), viewWidth - 2 * loader.getInt(166), viewHeight - loader.getInt(167));
@@ -912,7 +912,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         health = 100;
         velX = 0;
         velY = 0;
-        state = 2;
+        state = STATE_IDLE;
         lastKeys = 0L;
         weaponLevel = 0;
         if (selectedWeapon > -1)
@@ -1183,7 +1183,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         velY = 7 * pixelScale;
                 }
 
-                if (state != 5) {
+                if (state != STATE_DEAD) {
                     worldX += velX;
                     worldY += velY;
 
@@ -1399,7 +1399,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 velY = -11 * pixelScale;
 
                             jumpHeld = true;
-                        } else if (state >= 3 && state <= 4) {
+                        } else if (state >= STATE_CROUCH && state <= STATE_CROUCH + 1) {
                             if (actionInput == 0) {
                                 state = facing;
                                 setPlayerBounds(0);
@@ -1414,12 +1414,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 facing = 1;
 
                             // Crouch state is 3 for facing left and 4 for facing right.
-                            state = 3 + facing;
+                            state = STATE_CROUCH + facing;
                             animFrame = stateFrames[state];
-                            setPlayerBounds(3);
+                            setPlayerBounds(STATE_CROUCH);
                         }
 
-                        if (state < 3 || state > 4) {
+                        if (state < STATE_CROUCH || state > STATE_CROUCH + 1) {
                             if (2 == moveInput) {
                                 tileIndex = (worldX - pixelScale) / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
 
@@ -1486,7 +1486,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     }
 
-                    if (1001 == specialInput && !shotActive && selectedWeapon > -1) {
+                    if (ACTION_FIRE == specialInput && !shotActive && selectedWeapon > -1) {
                         playSoundIfReady(0xa4);
                         soundCooldown = 2;
                         shotActive = true;
@@ -1572,19 +1572,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 prevState = state;
 
-                if (velX == 0 && (state < 3 || state >= 6) && velY == 0) {
+                if (velX == 0 && (state < STATE_CROUCH || state >= STATE_AIR) && velY == 0) {
                     animFrame = idleFrames[facing];
                 } else {
-                    if (state != 5) {
+                    if (state != STATE_DEAD) {
                         if (onGround) {
                             if (velX > 0)
-                                state = 1;
+                                state = STATE_RIGHT;
                             else if (velX < 0)
-                                state = 0;
+                                state = STATE_LEFT;
                         } else {
                             // Airborne states: 6 plus 2 per facing, plus 1 when falling, so 6 to 9
                             // index into stateFrames.
-                            state = 6 + facing * 2 + (velY > 0 ? 1 : 0);
+                            state = STATE_AIR + facing * 2 + (velY > 0 ? 1 : 0);
                             animFrame = stateFrames[state];
                         }
                     }
@@ -1592,14 +1592,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // A changed state or a frame past the state's limit restarts the animation;
                     // crouch steps back one frame so it holds on the last one.
                     if (prevState != state || animFrame > stateFrameLimits[state]) {
-                        if (state == 3 || state == 4)
+                        if (state == STATE_CROUCH || state == STATE_CROUCH + 1)
                             animFrame--;
                         else
                             animFrame = stateFrames[state];
 
                         // The death animation has run to its end: a life is used here, once per
                         // death.
-                        if (state == 5) {
+                        if (state == STATE_DEAD) {
                             lives--;
                             playerSprite.setVisible(false);
 
@@ -1630,7 +1630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 playerSprite.setPosition(worldX, (worldY - viewHeight) - 1);
                 playerSprite.setFrame(animFrame);
 
-                if (onGround || state == 5)
+                if (onGround || state == STATE_DEAD)
                     animFrame++;
 
                 index = 0;
@@ -1704,7 +1704,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // only the lowest ndigits digits are shown.
             g.setClip(x + i * w, y, w, d);
             g.fillRect(x + i * w, y, w, d);
-            g.drawImage(digitSheet, x + i * w, y - (n % 10) * d, 20);
+            g.drawImage(digitSheet, x + i * w, y - (n % 10) * d, ANCHOR_TOP_LEFT);
             n /= 10;
 
         }
@@ -1731,9 +1731,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0);
                     g.drawRect((getWidth() - 100) / 2, (getHeight() - 20) / 2, 100, 20);
                     if (lives <= 0)
-                        g.drawString("GAME OVER", getWidth() / 2, getHeight() / 2 + 4, 1 | 64);
+                        g.drawString("GAME OVER", getWidth() / 2, getHeight() / 2 + 4, Graphics.HCENTER | Graphics.BASELINE);
                     else
-                        g.drawString("YOU MADE IT", getWidth() / 2, getHeight() / 2 + 4, 1 | 64);
+                        g.drawString("YOU MADE IT", getWidth() / 2, getHeight() / 2 + 4, Graphics.HCENTER | Graphics.BASELINE);
                 } else {
                     g.drawImage(endScreen, 0, 0, 0);
                 }
@@ -1783,19 +1783,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     tileLayer.draw(g1);
 
                     if (!staticView && compactScreen)
-                        g.drawImage(backBuffer, 0, 0, 4 | 16);
+                        g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
                 } else {
-                    g.drawImage(backBuffer, 0, 0, 4 | 16);
+                    g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
                 }
 
                 drawLayer(spriteLayerId, g, mapOffsetX, mapOffsetY);
                 g.setClip(0, 0, getWidth(), getHeight());
-                g.drawImage(hudImage, 0, hudY, 20);
+                g.drawImage(hudImage, 0, hudY, ANCHOR_TOP_LEFT);
 
                 if (popupTimer > 0) {
                     popupTimer--;
                     g.setColor(0);
-                    g.drawString(popupText, getWidth() / 2, getHeight() / 2, 1 | 64);
+                    g.drawString(popupText, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.BASELINE);
                 }
             }
         } catch (Exception e) {
@@ -1851,15 +1851,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             } else if ((lastKeys & 128L) > 0L) {
                 actionInput = 6;
                 moveInput = 2;
-                specialInput = 1001;
+                specialInput = ACTION_FIRE;
             } else if ((lastKeys & 512L) > 0L) {
-                specialInput = 1001;
+                specialInput = ACTION_FIRE;
                 actionInput = 6;
                 moveInput = 5;
             } else if ((lastKeys & 16L) > 0L)
                 moveInput = 2;
             else if ((lastKeys & 32L) > 0L)
-                specialInput = 1001;
+                specialInput = ACTION_FIRE;
             else if ((lastKeys & 64L) > 0L)
                 moveInput = 5;
             else if ((lastKeys & 4L) > 0L)
@@ -1892,7 +1892,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // When not compact, the whole frame is drawn into backBuffer and then copied to the
             // screen.
             drawGame(backBuffer.getGraphics());
-            g.drawImage(backBuffer, 0, 0, 20);
+            g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
         }
     }
 
@@ -1924,7 +1924,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (codeCode < 0) return;
         g.setClip(tx + mapOffsetX, ty + mapOffsetY, tileW, tileH);
         // The sheet is offset so the clip shows only the wanted tile.
-        g.drawImage(tileSheet, tx + mapOffsetX - codeCode % sheetColumns * tileW, ty + mapOffsetY - codeCode / sheetColumns * tileH, 20);
+        g.drawImage(tileSheet, tx + mapOffsetX - codeCode % sheetColumns * tileW, ty + mapOffsetY - codeCode / sheetColumns * tileH, ANCHOR_TOP_LEFT);
         g.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
     }
 
