@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -89,7 +88,6 @@ public class Enemy {
    */
   public void spawn() {
     int col = this.column;
-    int move = 0;
 
     // Projectiles scan at most one screen of tiles in their travel direction and stop at the first
     // solid tile.
@@ -98,16 +96,16 @@ public class Enemy {
       int count = 0;
 
       if(direction == 1) {
-        for(count = 0; count < ((Canvas)board).getWidth() / board.tileW; count++) {
-          if((board.tileMap[index + count] >= 1) && (board.tileMap[index + count] <= 30)) break;
+        for(count = 0; count < board.getWidth() / board.tileW; count++) {
+          if((board.tileMap[index + count] >= 1) && (board.tileMap[index + count] <= SOLID_LIMIT)) break;
         }
 
         // Right limit leaves room for the sprite width so it stops before overlapping the wall.
         maxX = (count + column) * board.tileW - 1 - frameHeights[type];
         maxX = Math.min(maxX, board.mapWidth);
       } else {
-        for(count = 0; count < ((Canvas)board).getWidth() / board.tileW; count++) {
-          if((board.tileMap[index - count] >= 1) && (board.tileMap[index - count] <= 30)) break;
+        for(count = 0; count < board.getWidth() / board.tileW; count++) {
+          if((board.tileMap[index - count] >= 1) && (board.tileMap[index - count] <= SOLID_LIMIT)) break;
         }
 
         // Only minX is set when travelling left; maxX stays 0 and is not checked in that
@@ -120,13 +118,13 @@ public class Enemy {
 
       // Walks left while the tile below is solid and the own tile is open (0, 1 or >= 30); stops
       // at a ledge or wall.
-      for(col = this.column; board.tileMap[col + (row + 1) * board.mapStride] >= 1 && board.tileMap[col + (row + 1) * board.mapStride] <= 30 && (board.tileMap[col + row * board.mapStride] <= 1 || board.tileMap[col + row * board.mapStride] >= 30); col--) {
+      for(col = this.column; board.tileMap[col + (row + 1) * board.mapStride] >= 1 && board.tileMap[col + (row + 1) * board.mapStride] <= SOLID_LIMIT && (board.tileMap[col + row * board.mapStride] <= 1 || board.tileMap[col + row * board.mapStride] >= 30); col--) {
       }
 
       // col is the first tile that failed, so the walkable range starts one tile to the right.
       minX = (col + 1) * board.tileW;
 
-      for(col = this.column; board.tileMap[col + (row + 1) * board.mapStride] >= 1 && board.tileMap[col + (row + 1) * board.mapStride] <= 30 && (board.tileMap[col + row * board.mapStride] <= 1 || board.tileMap[col + row * board.mapStride] >= 30); col++) {
+      for(col = this.column; board.tileMap[col + (row + 1) * board.mapStride] >= 1 && board.tileMap[col + (row + 1) * board.mapStride] <= SOLID_LIMIT && (board.tileMap[col + row * board.mapStride] <= 1 || board.tileMap[col + row * board.mapStride] >= 30); col++) {
       }
 
       // Example: col 12, tileWidth 16, width 24 gives maxX 12*16-1-24 = 167.
@@ -139,8 +137,8 @@ public class Enemy {
       }
     }
 
-    // move is always 0, so animFrame is the direction: 0 left, 1 right; 2 and 3 are end states.
-    animFrame = move + direction;
+    // animFrame starts as the direction: 0 left, 1 right; 2 and 3 are end states.
+    animFrame = direction;
     frameIndex = startFrames[type][animFrame];
 
     try {
@@ -453,7 +451,7 @@ public class Enemy {
     screenX = x + board.mapOffsetX + (frameHeights[type] >> 1);
     screenY = y + board.mapOffsetY + (frameWidths[type] >> 1);
 
-    if((screenX > -20) && (screenX < ((Canvas)board).getWidth() + 20) && (screenY > -20) && (screenY < ((Canvas)board).getHeight() + 20)) {
+    if((screenX > -20) && (screenX < board.getWidth() + 20) && (screenY > -20) && (screenY < board.getHeight() + 20)) {
       if(!visible) {
         show();
       }

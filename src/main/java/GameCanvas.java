@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -297,7 +296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!loader.soundEnabled)
             return;
         stopSounds();
-        Object snd;
+        Sound snd;
         int t;
         byte data[] = null;
         t = 0;
@@ -320,15 +319,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 snd = new Sound(data, 1);
                 try {
                     soundPlayers.addElement(snd);
-                    ((Sound) snd).play(loop ? 0 : 1);
+                    snd.play(loop ? 0 : 1);
                 } catch (Exception exception) {
-                    System.out.println((new StringBuffer()).append("PS: ").append(exception).toString());
+                    System.out.println("PS: " + exception);
                 }
             } else if (t == 4) {
                 snd = new Sound(data, 5);
                 try {
                     soundPlayers.addElement(snd);
-                    ((Sound) snd).play(loop ? 0 : 1);
+                    snd.play(loop ? 0 : 1);
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -456,7 +455,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void gameLoop() {
         int i = 0;
         long l = System.currentTimeMillis();
-        long l1 = 5L;
         // The loop stops when stopThread clears gameThread or a newer thread replaces it.
         while (Thread.currentThread() == gameThread && gameThread != null) {
             long l2 = System.currentTimeMillis();
@@ -467,7 +465,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             repaint();
             serviceRepaints();
             try {
-                Thread.currentThread();
                 // Sleeps the rest of the frame but at least 5 ms, so other threads can run even
                 // when a frame overruns.
                 Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - l2)));
@@ -670,7 +667,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             if (splashImage != null) {
                 repaint();
-                Thread.currentThread();
                 Thread.sleep(2000L);
             }
         } catch (Exception exception) {
@@ -694,7 +690,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         repaint();
 
         try {
-            Thread.currentThread();
             // The short sleep lets the repaint show the loading bar between steps.
             Thread.sleep(10L);
         } catch (Exception exception) {
@@ -813,7 +808,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             fontSheet = loader.loadImage(19);
             setLoadStep(100);
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("Laden ging nich:").append(exception).toString());
+            System.out.println("Laden ging nich:" + exception);
         }
         System.gc();
         resetPlayer();
@@ -904,7 +899,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (level > 3 && currentLevel % 3 == 0) {
             String s = loader.getString("area");
             if (s == null || level > Integer.parseInt(s))
-                loader.setString("area", (new StringBuffer()).append("").append(level).toString(), true);
+                loader.setString("area", "" + level, true);
         }
         roundStarted = false;
         playerDead = false;
@@ -1053,15 +1048,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int k;
 
         try {
-            DataInputStream datainputstream = new DataInputStream((loader.getClass().getResourceAsStream((new StringBuffer()).append("/l").append(level).append(".lvl").toString())));
+            DataInputStream datainputstream = new DataInputStream((loader.getClass().getResourceAsStream("/l" + level + ".lvl")));
             mapStride = mapWidth = datainputstream.readInt();
             mapHeight = datainputstream.readInt();
-            int l = 0;
             animatedCount = 0;
             k = 0;
             MapFiller.count = 0;
             datainputstream.readFully(tileMap, 0, mapWidth * mapHeight);
-            int j2 = 0;
 
             for (int i2 = 0; i2 < mapHeight; i2++) {
                 for (int j = 0; j < mapWidth; j++) {
@@ -1106,7 +1099,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             datainputstream.close();
-            Object obj = null;
             k = 0;
 
         } catch (Exception exception) {
@@ -1256,7 +1248,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                             playSound(0xa1);
                             soundCooldown = 20;
-                            Thread.currentThread();
                             // This sleep blocks the game thread for a second so the sound can play
                             // before the next level loads.
                             Thread.sleep(1000L);
@@ -1621,7 +1612,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // This overrides the cooldowns set just above, so the value after a
                             // death is always 40.
                             soundCooldown = 40;
-                            Thread.currentThread();
                             Thread.sleep(1000L);
                         }
                     }
@@ -1799,7 +1789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } catch (Exception e) {
-            System.out.println((new StringBuffer()).append("draw() : ").append(e).toString());
+            System.out.println("draw() : " + e);
         }
     }
 

@@ -85,7 +85,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
             }
             in.close();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("open: ").append(exception).toString());
+            System.out.println("open: " + exception);
         }
     }
 
@@ -196,7 +196,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
 
             rs.closeRecordStore();
         } catch (Exception exception) {
-            System.out.println((new StringBuffer()).append("setString: ").append(exception).toString());
+            System.out.println("setString: " + exception);
         }
     }
 

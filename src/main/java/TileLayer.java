@@ -109,8 +109,8 @@ public class TileLayer {
 
     public void drawAt(Graphics g, int x, int y) {
         try {
-            int width = (int)clipWidth;
-            int height = (int)clipHeight;
+            int width = clipWidth;
+            int height = clipHeight;
             int xPos = x + offsetX;
             int yPos = y + offsetY;
             // The offset is normally zero or negative as the map scrolls left, giving the first
