@@ -130,7 +130,7 @@ public class Enemy {
       // Example: col 12, tileWidth 16, width 24 gives maxX 12*16-1-24 = 167.
       maxX = col * board.tileW - 1 - frameHeights[type];
 
-      if(board.worldX < x) {
+      if(board.playerX < x) {
         direction = 0;
       } else {
         direction = 1;
@@ -179,8 +179,8 @@ public class Enemy {
        // animFrame 0 or 1 means alive; 2 or 3 only plays out the end animation.
        if(animFrame <= 1) {
          // Flip to face the player whenever possible.
-         if(((type == Enemy.KIND_BOUNCER) || (type == Enemy.KIND_BOSS)) && ((((((y + frameWidths[type]) > (board.worldY - board.viewHeight)) && (y < board.worldY)))))) {
-           if(board.worldX > x) {
+         if(((type == Enemy.KIND_BOUNCER) || (type == Enemy.KIND_BOSS)) && ((((((y + frameWidths[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY)))))) {
+           if(board.playerX > x) {
              if(direction != 1 && (x < maxX)) {
                faceRight();
              }
@@ -194,7 +194,7 @@ public class Enemy {
            if(cooldown == 0) {
              // Fires only with the player in the same height band, within ten tiles, and on the
              // side the enemy faces.
-             if(((y + frameWidths[type]) > (board.worldY - board.viewHeight)) && (y < board.worldY) && (Math.abs(board.worldX - x) < 10 * board.tileW) && (((board.worldX < x) && (direction == 0)) || ((board.worldX > x) && (direction == 1)))) {
+             if(((y + frameWidths[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY) && (Math.abs(board.playerX - x) < 10 * board.tileW) && (((board.playerX < x) && (direction == 0)) || ((board.playerX > x) && (direction == 1)))) {
                int xf = 0;
                if (direction == 0) {
                  xf = x;
@@ -237,13 +237,13 @@ public class Enemy {
          // Perform movement.
          if((type != Enemy.KIND_BOUNCER) && (type < Enemy.KIND_BOSS)) {
            if(type == Enemy.KIND_CRAWLER) { // Flying monster
-             if(board.worldX < x) {
+             if(board.playerX < x) {
                dx = (byte)(-1 * board.pixelScale);
              } else {
                dx = (byte)board.pixelScale;
              }
 
-             if((board.worldY - board.viewHeight) < y) {
+             if((board.playerY - board.playerHeight) < y) {
                dy = (byte)(-1 * board.pixelScale);
              } else {
                dy = (byte)board.pixelScale;
@@ -350,7 +350,7 @@ public class Enemy {
          if(sprite.collidesWith(board.playerSprite)) {
            // Counts as a stomp only when the player is falling (velocityY > 0) and was above the
            // hitbox top last tick; damage values of SOLID_LIMIT or more cannot be stomped.
-           if((damageValues[type] < SOLID_LIMIT) && ((board.worldY - board.velY) <= (y + hitBoxes[type][1])) && (board.velY > 0)) {
+           if((damageValues[type] < SOLID_LIMIT) && ((board.playerY - board.velY) <= (y + hitBoxes[type][1])) && (board.velY > 0)) {
              setState(3);
            } else {
              board.damagePlayer(damageValues[type]);

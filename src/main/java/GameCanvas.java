@@ -133,7 +133,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte pulse;
     int facing = 1;
     int velX, velY;
-    int worldX, worldY;
+    int playerX, playerY;
     int animFrame;
     static final int MODE_0 = 0;
     static final int MODE_1 = 1;
@@ -145,7 +145,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     static final int STATE_AIR = 6;
     static final int ACTION_FIRE = 1001;
     int state = STATE_IDLE;
-    int viewHeight, viewWidth;
+    int playerHeight, playerWidth;
     int spareInt;
 
     byte[] stateFrames = {0, 4, 0, 8, 9, 10, 1, 2, 5, 6};
@@ -744,8 +744,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         stopSounds();
         System.gc();
-        viewWidth = loader.getInt(162);
-        viewHeight = loader.getInt(163);
+        playerWidth = loader.getInt(162);
+        playerHeight = loader.getInt(163);
         tileW = loader.getInt(160);
         tileH = loader.getInt(161);
         pixelScale = loader.getInt(168);
@@ -773,14 +773,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (compactScreen)
                 backBuffer = Image.createImage(getWidth(), getHeight() - hudImage.getHeight());
             setLoadStep(20);
-            // The player is placed so its view sits centred horizontally and halfway down the play
+            // The player is placed so its sprite sits centred horizontally and halfway down the play
             // area.
-            anchorY = (hudY + viewHeight) / 2;
-            anchorX = (getWidth() - viewWidth) / 2;
+            anchorY = (hudY + playerHeight) / 2;
+            anchorX = (getWidth() - playerWidth) / 2;
             setLoadStep(30);
             playerImage = loader.loadImage(0xd0);
             setLoadStep(35);
-            playerSprite = new Sprite(playerImage, viewWidth, viewHeight);
+            playerSprite = new Sprite(playerImage, playerWidth, playerHeight);
             setLoadStep(45);
             weaponSprites = new Sprite[weaponCount];
             for (int i = 0; i < weaponCount; i++) {
@@ -879,9 +879,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Crouching uses the offsets at 164/165 for the hit box; other states use 166/167. The box
         // width loses the offset on both sides.
         if (state == STATE_CROUCH)
-            playerSprite.setSource(loader.getInt(164), loader.getInt(165), viewWidth - 2 * loader.getInt(164), viewHeight - loader.getInt(165));
+            playerSprite.setSource(loader.getInt(164), loader.getInt(165), playerWidth - 2 * loader.getInt(164), playerHeight - loader.getInt(165));
         else
-            playerSprite.setSource(loader.getInt(166), loader.getInt(167), viewWidth - 2 * loader.getInt(166), viewHeight - loader.getInt(167));
+            playerSprite.setSource(loader.getInt(166), loader.getInt(167), playerWidth - 2 * loader.getInt(166), playerHeight - loader.getInt(167));
     }
 
     public void loadLevel(int level) {
@@ -930,8 +930,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else {
             readLevel(level);
         }
-        worldX = startX;
-        worldY = startY;
+        playerX = startX;
+        playerY = startY;
         currentLevel = level;
         playerSprite.setVisible(true);
         drawHud();
@@ -1176,8 +1176,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (state != STATE_DEAD) {
-                    worldX += velX;
-                    worldY += velY;
+                    playerX += velX;
+                    playerY += velY;
 
                     // Horizontal friction only applies while vertical speed is zero.
                     if (velX > 0 && velY == 0)
@@ -1190,16 +1190,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Collision and tile effects run only while the player is strictly inside the map;
                 // outside it the player just falls, so tile index arithmetic below never reads
                 // before row 2 or past the right edge.
-                if (!(worldX < mapWidth - viewWidth && worldY < mapHeight && worldX > 0 && worldY > 2 * tileH)) {
+                if (!(playerX < mapWidth - playerWidth && playerY < mapHeight && playerX > 0 && playerY > 2 * tileH)) {
                     onGround = false;
 
                 } else {
-                    moveStep = (worldY - 1) % tileH;
+                    moveStep = (playerY - 1) % tileH;
                     wasOnGround = onGround;
                     onGround = false;
 
                     // Tile at the player's feet, horizontally centred
-                    tileIndex = (worldX + viewWidth / 2) / tileW + (worldY / tileH - 1) * mapStride;
+                    tileIndex = (playerX + playerWidth / 2) / tileW + (playerY / tileH - 1) * mapStride;
                     tileCode = tileMap[tileIndex];
 
                     // Switch tiles trigger their filler; the exit tile finishes the level
@@ -1324,12 +1324,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // cross one this frame, so the player snaps up by moveStep instead of
                         // sinking into the floor.
                         if (moveStep == 0 || moveStep < velY) {
-                            tileIndex = (worldX + viewWidth / 2) / tileW + (worldY / tileH) * mapStride;
+                            tileIndex = (playerX + playerWidth / 2) / tileW + (playerY / tileH) * mapStride;
                             tileCode = tileMap[tileIndex];
                             onGround = tileCode >= TILE_GROUND_FIRST && tileCode <= TILE_WALL_LAST;
 
                             if (onGround && moveStep > 0) {
-                                worldY -= moveStep;
+                                playerY -= moveStep;
                                 vibrate(80L);
                             }
 
@@ -1346,38 +1346,38 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
 
-                    } else if ((worldY - viewHeight) - 2 * pixelScale > 0) {
+                    } else if ((playerY - playerHeight) - 2 * pixelScale > 0) {
                         // When rising, the tile just above the head is tested; hitting a solid
                         // tile stops the jump and pushes the player back down out of it.
-                        tileCode = tileMap[(worldX + viewWidth / 2) / tileW + (((worldY - viewHeight) - 2 * pixelScale) / tileH) * mapStride];
+                        tileCode = tileMap[(playerX + playerWidth / 2) / tileW + (((playerY - playerHeight) - 2 * pixelScale) / tileH) * mapStride];
 
                         if (tileCode >= TILE_WALL_FIRST && tileCode <= TILE_WALL_LAST) {
                             velY = 0;
-                            worldY += tileW - ((worldY - viewHeight) - 2 * pixelScale) % tileH;
+                            playerY += tileW - ((playerY - playerHeight) - 2 * pixelScale) % tileH;
                         }
                     }
 
                     if (velX >= 0) {
                         // Horizontal probes look one pixelScale row above the feet so floor tiles
                         // do not count as walls.
-                        tileIndex = (worldX + viewWidth) / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
+                        tileIndex = (playerX + playerWidth) / tileW + ((playerY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
 
                         if (isSolid(tileIndex)) {
                             velX = 0;
                             // Pushes the player left out of the wall plus one pixelScale so the
                             // next frame's probe does not hit again.
-                            worldX -= (worldX + viewWidth) % tileW + pixelScale;
+                            playerX -= (playerX + playerWidth) % tileW + pixelScale;
                         }
                     }
 
                     if (velX <= 0) {
-                        tileIndex = worldX / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
+                        tileIndex = playerX / tileW + ((playerY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
 
                         if (isSolid(tileIndex)) {
                             velX = 0;
                             // Moves the player to the start of the next tile column, out of the
                             // wall on the left.
-                            worldX -= worldX % tileW - tileW;
+                            playerX -= playerX % tileW - tileW;
                         }
                     }
                 }
@@ -1412,7 +1412,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         if (state < STATE_CROUCH || state > STATE_CROUCH + 1) {
                             if (2 == moveInput) {
-                                tileIndex = (worldX - pixelScale) / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
+                                tileIndex = (playerX - pixelScale) / tileW + ((playerY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
 
                                 if (!isSolid(tileIndex)) {
                                     velX -= 3 * pixelScale;
@@ -1426,7 +1426,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 facing = 0;
                             } else if (5 == moveInput) {
-                                tileIndex = (worldX + viewWidth + pixelScale) / tileW + ((worldY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
+                                tileIndex = (playerX + playerWidth + pixelScale) / tileW + ((playerY - 2 * pixelScale) / tileH - pixelScale) * mapStride;
 
                                 if (!isSolid(tileIndex)) {
                                     velX += 3 * pixelScale;
@@ -1488,16 +1488,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         else
                             activeShot.setFrame(0);
 
-                        bulletY = (worldY - viewHeight / 3 - weaponHeights[selectedWeapon] / 2) + 2;
+                        bulletY = (playerY - playerHeight / 3 - weaponHeights[selectedWeapon] / 2) + 2;
 
                         if (facing == 0) {
-                            bulletX = (worldX - weaponWidths[selectedWeapon]) + 5;
+                            bulletX = (playerX - weaponWidths[selectedWeapon]) + 5;
                             // Speed grows by 2 per weapon level and drops by 1 per weapon index,
                             // doubled; e.g. level 1, weapon 0 gives -16 to the left.
                             bulletVelX = (-6 - weaponLevel * 2 + selectedWeapon) * 2;
                         } else {
                             bulletVelX = (6 + weaponLevel * 2 - selectedWeapon) * 2;
-                            bulletX = ((worldX + viewWidth) - 5);
+                            bulletX = ((playerX + playerWidth) - 5);
                         }
 
                         if (selectedWeapon == 2)
@@ -1516,15 +1516,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (lowGravityTimer > 0)
                     lowGravityTimer--;
 
-                if (worldY > mapHeight)
+                if (playerY > mapHeight)
                     damagePlayer(100);
 
-                mapOffsetX = anchorX - worldX;
+                mapOffsetX = anchorX - playerX;
 
                 if (idleTicks > 5)
-                    mapOffsetY = anchorY - worldY - Math.min((idleTicks - 5) * 5, (hudY - viewHeight) - 12);
+                    mapOffsetY = anchorY - playerY - Math.min((idleTicks - 5) * 5, (hudY - playerHeight) - 12);
                 else
-                    mapOffsetY = anchorY - worldY;
+                    mapOffsetY = anchorY - playerY;
 
                 // Clamps the camera so nothing beyond the map edges shows; the vertical limit uses
                 // hudY because the HUD covers the bottom strip.
@@ -1617,7 +1617,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                playerSprite.setPosition(worldX, (worldY - viewHeight) - 1);
+                playerSprite.setPosition(playerX, (playerY - playerHeight) - 1);
                 playerSprite.setFrame(animFrame);
 
                 if (onGround || state == STATE_DEAD)

@@ -34,13 +34,13 @@ public class EnemyTest extends GameTestBase {
         Enemy walker = enemy(Enemy.KIND_WALKER);
         stand(41, 25);
         frames(1);
-        game.worldX = walker.x;
+        game.playerX = walker.x;
         frames(1);
         assertTrue(game.health < 100);
 
         game.health = 100;
-        game.worldX = walker.x;
-        game.worldY = walker.y - 6;
+        game.playerX = walker.x;
+        game.playerY = walker.y - 6;
         game.onGround = false;
         int score = game.score;
         frames(2);

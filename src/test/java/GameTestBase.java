@@ -72,8 +72,8 @@ public abstract class GameTestBase {
 
     /** Puts the player's feet at the bottom of tile (col, row), as a level's start does. */
     void stand(int col, int row) {
-        game.worldX = col * game.tileW;
-        game.worldY = (row + 1) * game.tileH;
+        game.playerX = col * game.tileW;
+        game.playerY = (row + 1) * game.tileH;
         game.velX = 0;
         game.velY = 0;
     }

@@ -16,10 +16,10 @@ public class PlayTest extends GameTestBase {
         assertEquals(2, game.screenMode);
         assertEquals(midlet.getText(211), game.message);
 
-        int x = game.worldX;
+        int x = game.playerX;
         hold(54, 3);
         assertEquals(2, game.screenMode);
-        assertEquals(x, game.worldX);
+        assertEquals(x, game.playerX);
         tap(53);
         assertEquals(0, game.screenMode);
 
@@ -44,10 +44,10 @@ public class PlayTest extends GameTestBase {
         game.staticView = false;
         game.gameThread = new Thread();
         frames(1);
-        int x = game.worldX + game.mapOffsetX + 2;
-        int y = game.worldY + game.mapOffsetY - 4;
+        int x = game.playerX + game.mapOffsetX + 2;
+        int y = game.playerY + game.mapOffsetY - 4;
         int player = shownAt(x, y);
-        game.worldX += 16;
+        game.playerX += 16;
         frames(1);
         assertFalse(game.redrawMap);
         assertFalse(player == shownAt(x, y));
@@ -57,18 +57,18 @@ public class PlayTest extends GameTestBase {
     public void runningMovesThePlayerAndTheCameraFollowsWithinTheMap() {
         play(1);
         frames(1);
-        assertEquals(game.startX, game.worldX);
+        assertEquals(game.startX, game.playerX);
         assertTrue(game.onGround);
         assertEquals(0, game.mapOffsetX);
         assertEquals(game.hudY - game.mapHeight, game.mapOffsetY);
 
         hold(52, 3);
-        assertEquals(game.startX, game.worldX);
+        assertEquals(game.startX, game.playerX);
         hold(54, 20);
-        assertTrue(game.worldX > 100);
-        assertEquals(game.anchorX - game.worldX, game.mapOffsetX);
+        assertTrue(game.playerX > 100);
+        assertEquals(game.anchorX - game.playerX, game.mapOffsetX);
 
-        game.worldX = game.mapWidth - 20;
+        game.playerX = game.mapWidth - 20;
         frames(1);
         assertEquals(game.getWidth() - game.mapWidth, game.mapOffsetX);
     }
@@ -79,25 +79,25 @@ public class PlayTest extends GameTestBase {
         stand(6, 25);
         frames(1);
         hold(50, 1);
-        int top = game.worldY;
+        int top = game.playerY;
         for (int i = 0; i < 12; i++) {
             frames(1);
-            top = Math.min(top, game.worldY);
+            top = Math.min(top, game.playerY);
         }
         assertTrue(top < 190);
-        assertEquals(209, game.worldY);
+        assertEquals(209, game.playerY);
         assertTrue(game.onGround);
 
         stand(1, 25);
         frames(1);
         hold(50, 1);
-        top = game.worldY;
+        top = game.playerY;
         for (int i = 0; i < 12; i++) {
             frames(1);
-            top = Math.min(top, game.worldY);
+            top = Math.min(top, game.playerY);
         }
         assertTrue(top >= 23 * 8 + 16);
-        assertEquals(209, game.worldY);
+        assertEquals(209, game.playerY);
     }
 
     @Test
@@ -107,15 +107,15 @@ public class PlayTest extends GameTestBase {
         frames(1);
         hold(50, 1);
         frames(12);
-        assertEquals(23 * 8 + 1, game.worldY);
+        assertEquals(23 * 8 + 1, game.playerY);
         assertTrue(game.onGround);
 
-        int x = game.worldX;
+        int x = game.playerX;
         hold(51, 1);
         hold(54, 8);
         frames(8);
-        assertTrue(game.worldX > x + 40);
-        assertEquals(209, game.worldY);
+        assertTrue(game.playerX > x + 40);
+        assertEquals(209, game.playerY);
 
         hold(56, 1);
         assertEquals(4, game.state);

@@ -54,7 +54,7 @@ public class ProgressTest extends GameTestBase {
         int crumble = standOn(28, true);
         frames(6);
         assertEquals(0, game.tileMap[crumble]);
-        assertTrue(game.worldY > 209);
+        assertTrue(game.playerY > 209);
 
         stand(game.animatedTiles[0] % game.mapStride, game.animatedTiles[0] / game.mapStride);
         frames(1);
@@ -65,7 +65,7 @@ public class ProgressTest extends GameTestBase {
         frames(1);
         assertEquals(28, game.tileMap[crumble]);
         assertEquals(100, game.health);
-        assertEquals(game.startX, game.worldX);
+        assertEquals(game.startX, game.playerX);
         assertEquals(0, game.screenMode);
     }
 
