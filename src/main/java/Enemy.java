@@ -49,8 +49,8 @@ public class Enemy {
   static byte[][] hitBoxes;
   static final int KIND_SPECIAL = 7;
   static final int KIND_BOSS_ALT = 6;
-  static byte[] frameHeights;
   static byte[] frameWidths;
+  static byte[] frameHeights;
   static byte[] spareData;
   static byte[] damageValues;
   /**
@@ -74,9 +74,9 @@ public class Enemy {
        this.row = row;
 
        this.x = column * board.tileW;
-       // Sprite rows are frameWidths[type] tall, so this puts the sprite's bottom edge on the
+       // Sprite rows are frameHeights[type] tall, so this puts the sprite's bottom edge on the
        // bottom of its tile row.
-       this.y = row * board.tileH - frameWidths[type] + board.tileH;
+       this.y = row * board.tileH - frameHeights[type] + board.tileH;
      } catch(Exception ex) {
        ex.printStackTrace();
      }
@@ -101,7 +101,7 @@ public class Enemy {
         }
 
         // Right limit leaves room for the sprite width so it stops before overlapping the wall.
-        maxX = (count + column) * board.tileW - 1 - frameHeights[type];
+        maxX = (count + column) * board.tileW - 1 - frameWidths[type];
         maxX = Math.min(maxX, board.mapWidth);
       } else {
         for(count = 0; count < board.getWidth() / board.tileW; count++) {
@@ -128,7 +128,7 @@ public class Enemy {
       }
 
       // Example: col 12, tileWidth 16, width 24 gives maxX 12*16-1-24 = 167.
-      maxX = col * board.tileW - 1 - frameHeights[type];
+      maxX = col * board.tileW - 1 - frameWidths[type];
 
       if(board.playerX < x) {
         direction = 0;
@@ -142,7 +142,7 @@ public class Enemy {
     frameIndex = startFrames[type][animFrame];
 
     try {
-      sprite = new Sprite(images[type], frameHeights[type], frameWidths[type]);
+      sprite = new Sprite(images[type], frameWidths[type], frameHeights[type]);
     } catch(Exception ex) {}
 
     // If sprite creation threw, sprite is null and this throws.
@@ -179,7 +179,7 @@ public class Enemy {
        // animFrame 0 or 1 means alive; 2 or 3 only plays out the end animation.
        if(animFrame <= 1) {
          // Flip to face the player whenever possible.
-         if(((type == Enemy.KIND_BOUNCER) || (type == Enemy.KIND_BOSS)) && ((((((y + frameWidths[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY)))))) {
+         if(((type == Enemy.KIND_BOUNCER) || (type == Enemy.KIND_BOSS)) && ((((((y + frameHeights[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY)))))) {
            if(board.playerX > x) {
              if(direction != 1 && (x < maxX)) {
                faceRight();
@@ -194,12 +194,12 @@ public class Enemy {
            if(cooldown == 0) {
              // Fires only with the player in the same height band, within ten tiles, and on the
              // side the enemy faces.
-             if(((y + frameWidths[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY) && (Math.abs(board.playerX - x) < 10 * board.tileW) && (((board.playerX < x) && (direction == 0)) || ((board.playerX > x) && (direction == 1)))) {
+             if(((y + frameHeights[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY) && (Math.abs(board.playerX - x) < 10 * board.tileW) && (((board.playerX < x) && (direction == 0)) || ((board.playerX > x) && (direction == 1)))) {
                int xf = 0;
                if (direction == 0) {
                  xf = x;
                } else {
-                 xf = x + frameHeights[type] - board.weaponWidths[0];
+                 xf = x + frameWidths[type] - board.weaponWidths[0];
                }
 
                int yf = 0;
@@ -257,7 +257,7 @@ public class Enemy {
                dy = 0;
              }
 
-             if((y + dy + frameWidths[type]) > board.mapHeight) {
+             if((y + dy + frameHeights[type]) > board.mapHeight) {
                dy = 0;
              }
 
@@ -265,17 +265,17 @@ public class Enemy {
                dx = 0;
              }
 
-             if((x + dx + frameHeights[type]) > board.mapWidth) {
+             if((x + dx + frameWidths[type]) > board.mapWidth) {
                dx = 0;
              }
 
              // Row offset is scaled by the pixel map width and then divided by tileW, so it equals
              // row*mapStride only when mapWidth is mapStride*tileW.
              int skip = (y + dy) / board.tileH * board.mapWidth;
-             for(int v = 0; (v < ((frameWidths[type] / board.tileH) + 1)) && (dx != 0 || dy != 0); v++) {
+             for(int v = 0; (v < ((frameHeights[type] / board.tileH) + 1)) && (dx != 0 || dy != 0); v++) {
                int index = (x + dx + skip + v * board.mapWidth) / board.tileW;
 
-               for(int i = 0; i < (frameHeights[type] / board.tileW) + 1; i++) {
+               for(int i = 0; i < (frameWidths[type] / board.tileW) + 1; i++) {
                  if(board.tileMap[index] >= 1 && board.tileMap[index] <= SOLID_LIMIT) {
                    dx = 0;
                    dy = 0;
@@ -448,8 +448,8 @@ public class Enemy {
 
   private void updateVisibility() {
     // Tests the sprite centre with a 20-pixel margin past each screen edge.
-    screenX = x + board.mapOffsetX + (frameHeights[type] >> 1);
-    screenY = y + board.mapOffsetY + (frameWidths[type] >> 1);
+    screenX = x + board.mapOffsetX + (frameWidths[type] >> 1);
+    screenY = y + board.mapOffsetY + (frameHeights[type] >> 1);
 
     if((screenX > -20) && (screenX < board.getWidth() + 20) && (screenY > -20) && (screenY < board.getHeight() + 20)) {
       if(!visible) {
@@ -498,8 +498,8 @@ public class Enemy {
     startFrames = new byte[Enemy.KIND_BOSS + 1][4];
     endFrames = new byte[Enemy.KIND_BOSS + 1][4];
     hitBoxes = new byte[Enemy.KIND_BOSS + 1][4];
-    frameHeights = new byte[Enemy.KIND_BOSS + 1];
     frameWidths = new byte[Enemy.KIND_BOSS + 1];
+    frameHeights = new byte[Enemy.KIND_BOSS + 1];
     spareData = new byte[Enemy.KIND_BOSS + 1];
     damageValues = new byte[Enemy.KIND_BOSS + 1];
 
@@ -518,8 +518,8 @@ public class Enemy {
         hitBoxes[i][j] = (byte)loader.getByte(i * 16 + j + 8);
       }
 
-      frameHeights[i] = (byte)loader.getByte(i * 16 + 12);
-      frameWidths[i] = (byte)loader.getByte(i * 16 + 13);
+      frameWidths[i] = (byte)loader.getByte(i * 16 + 12);
+      frameHeights[i] = (byte)loader.getByte(i * 16 + 13);
       spareData[i] = (byte)loader.getByte(i * 16 + 14);
       damageValues[i] = (byte)loader.getByte(i * 16 + 15);
     }
