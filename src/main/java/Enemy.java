@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * One actor on the tile map: walker, crawler, bouncer, projectile or boss, driven by per-type
- * tables loaded in loadResources.
+ * One actor on the tile map: walker, flyer, crawler, bouncer, projectile or boss, driven by
+ * per-type tables loaded in loadResources.
  */
 public class Enemy {
   public int type;
@@ -38,9 +38,9 @@ public class Enemy {
    */
   static final int SOLID_LIMIT = 30;
   static final int KIND_WALKER = 0;
-  static final int KIND_CRAWLER = 1;
+  static final int KIND_FLYER = 1;
   static final int KIND_BOUNCER = 2;
-  static final int KIND_FLYER = 3;
+  static final int KIND_CRAWLER = 3;
   static final int KIND_SHOT = 4;
   static final int KIND_BULLET = 5;
   static final int KIND_BOSS = 6;
@@ -236,7 +236,7 @@ public class Enemy {
 
          // Perform movement.
          if((type != Enemy.KIND_BOUNCER) && (type < Enemy.KIND_BOSS)) {
-           if(type == Enemy.KIND_CRAWLER) { // Flying monster
+           if(type == Enemy.KIND_FLYER) { // Flying monster
              if(board.playerX < x) {
                dx = (byte)(-1 * board.pixelScale);
              } else {
@@ -330,7 +330,7 @@ public class Enemy {
            }
          }
 
-         if((type != Enemy.KIND_SHOT) && (type != Enemy.KIND_BULLET) && (type != Enemy.KIND_CRAWLER)) {
+         if((type != Enemy.KIND_SHOT) && (type != Enemy.KIND_BULLET) && (type != Enemy.KIND_FLYER)) {
            if(direction == 0) {
              x -= board.pixelScale;
 

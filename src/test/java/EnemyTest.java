@@ -13,18 +13,18 @@ public class EnemyTest extends GameTestBase {
         assertEquals(46 * game.tileW, walker.x);
         assertEquals(37 * game.tileW, walker.minX);
         assertEquals(63 * game.tileW - 1 - 8, walker.maxX);
-        Enemy flyer = enemy(Enemy.KIND_FLYER);
-        assertEquals(50 * game.tileW, flyer.minX);
-        assertEquals(57 * game.tileW - 1 - 8, flyer.maxX);
+        Enemy crawler = enemy(Enemy.KIND_CRAWLER);
+        assertEquals(50 * game.tileW, crawler.minX);
+        assertEquals(57 * game.tileW - 1 - 8, crawler.maxX);
 
         stand(56, 25);
-        Enemy crawler = enemy(Enemy.KIND_CRAWLER);
-        int y = crawler.y;
+        Enemy flyer = enemy(Enemy.KIND_FLYER);
+        int y = flyer.y;
         for (int i = 0; i < 40; i++) {
             frames(1);
-            assertTrue(flyer.x >= flyer.minX - 1 && flyer.x <= flyer.maxX + 1);
+            assertTrue(crawler.x >= crawler.minX - 1 && crawler.x <= crawler.maxX + 1);
         }
-        assertTrue(crawler.y > y + 10);
+        assertTrue(flyer.y > y + 10);
         assertTrue(walker.x > walker.minX && walker.x < 46 * game.tileW);
     }
 
@@ -50,20 +50,20 @@ public class EnemyTest extends GameTestBase {
     }
 
     @Test
-    public void aCrawlerStopsAtAWall() {
+    public void aFlyerStopsAtAWall() {
         play(1);
         ResourceLoader.random = new java.util.Random(1);
-        Enemy crawler = enemy(Enemy.KIND_CRAWLER);
-        crawler.x = 38 * game.tileW;
-        crawler.y = 20 * game.tileH;
+        Enemy flyer = enemy(Enemy.KIND_FLYER);
+        flyer.x = 38 * game.tileW;
+        flyer.y = 20 * game.tileH;
         stand(33, 25);
         for (int i = 0; i < 40; i++) {
             frames(1);
-            assertTrue(crawler.x >= 37 * game.tileW);
+            assertTrue(flyer.x >= 37 * game.tileW);
         }
-        assertTrue(crawler.visible);
-        assertTrue(crawler.y > 20 * game.tileH);
-        assertTrue(crawler.x < 37 * game.tileW + 3);
+        assertTrue(flyer.visible);
+        assertTrue(flyer.y > 20 * game.tileH);
+        assertTrue(flyer.x < 37 * game.tileW + 3);
     }
 
     @Test
