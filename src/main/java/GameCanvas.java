@@ -208,13 +208,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public int tileH;
     public int pixelScale;
     public int unusedSetting3;
-    int hitCount;
+    int collectedCount;
     int currentLevel = -1;
     int startX = 0;
     int startY;
     int savedArea;
-    int ammo;
-    byte[] levelAmmo = {12, 12, 16, 19, 15, 8, 1};
+    int collectiblesLeft;
+    byte[] levelCollectibles = {12, 12, 16, 19, 15, 8, 1};
     Image endImage;
     String message;
     boolean onGround, inMenu, compactScreen, staticView;
@@ -867,7 +867,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         currentLevel = -1;
         stage = 1;
         lives = 3;
-        hitCount = 0;
+        collectedCount = 0;
         score = 0;
         needsLevelLoad = true;
     }
@@ -1044,7 +1044,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         enemies.removeAllElements();
         fillers.clear();
-        ammo = levelAmmo[level - 1];
+        collectiblesLeft = levelCollectibles[level - 1];
         int k;
 
         try {
@@ -1219,9 +1219,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     } else {
 
-                        // The level only finishes when the exit is reached with no ammo left;
-                        // otherwise a popup text is shown and play goes on.
-                        if (tileCode != TILE_EXIT || ammo <= 0) {
+                        // The level only finishes when the exit is reached with no collectibles
+                        // left; otherwise a popup text is shown and play goes on.
+                        if (tileCode != TILE_EXIT || collectiblesLeft <= 0) {
                             tileLocked = false;
                             score += stage * 500;
 
@@ -1230,8 +1230,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 lives++;
 
                             stage++;
-                            // Clearing stage 7 ends the game; this matches levelAmmo having seven
-                            // entries, one per level.
+                            // Clearing stage 7 ends the game; this matches levelCollectibles having
+                            // seven entries, one per level.
                             if (stage == 8) {
                                 endImage = null;
                                 System.gc();
@@ -1271,16 +1271,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // Collectibles score 10 points per step above TILE_COLLECTIBLE_FIRST,
                         // e.g. code 41 adds 30.
                         if (tileCode >= TILE_COLLECTIBLE_FIRST && tileCode <= TILE_COLLECTIBLE_LAST) {
-                            hitCount++;
-                            ammo--;
-                            // Ammo is clamped at zero; any pickup past zero scores a 50 point
-                            // bonus.
-                            if (ammo < 0) {
-                                ammo = 0;
+                            collectedCount++;
+                            collectiblesLeft--;
+                            // The count left is clamped at zero; any pickup past zero scores a 50
+                            // point bonus.
+                            if (collectiblesLeft < 0) {
+                                collectiblesLeft = 0;
                                 score += 50;
                             }
                             // An extra life is given every 50 collectibles.
-                            if (hitCount % 50 == 0) {
+                            if (collectedCount % 50 == 0) {
                                 lives++;
                                 playSoundIfReady(165);
                                 soundCooldown = 10;
@@ -1679,7 +1679,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         g.setColor(((255 * (100 - health)) / 100 << 16) + ((255 * health) / 100 << 8));
         g.fillRect(j, k, j1, i1);
 
-        drawDigits(g, loader.getInt(0xae), loader.getInt(0xaf), ammo, 4);
+        drawDigits(g, loader.getInt(0xae), loader.getInt(0xaf), collectiblesLeft, 4);
         drawDigits(g, loader.getInt(0xb0), loader.getInt(0xb1), score, 5);
         drawDigits(g, loader.getInt(0xb2), loader.getInt(0xb3), lives, 1);
     }

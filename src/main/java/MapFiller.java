@@ -5,22 +5,22 @@ class MapFiller
 {
   public static int count = 0;
 
-  public int originX;
+  public int number;
   public int startCol;
   public int startRow;
   public int endCol;
   public int endRow;
   public int tileType;
-  public int originY;
-  public int size;
+  public int switchCol;
+  public int switchRow;
   public GameCanvas map;
   boolean filled = false;
 
-  public MapFiller(GameCanvas map, int originX, int originY, int size)
+  public MapFiller(GameCanvas map, int number, int switchCol, int switchRow)
   {
-    this.originX = originX;
-    this.originY = originY;
-    this.size = size;
+    this.number = number;
+    this.switchCol = switchCol;
+    this.switchRow = switchRow;
     this.map = map;
   }
 

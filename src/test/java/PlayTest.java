@@ -132,7 +132,7 @@ public class PlayTest extends GameTestBase {
             stand(col, 25);
             frames(1);
         }
-        assertEquals(8, game.ammo);
+        assertEquals(8, game.collectiblesLeft);
         assertEquals(10 + 20 + 30 + 40, game.score);
         assertEquals(0, tile(4, 25));
 

@@ -7,7 +7,7 @@ public class ProgressTest extends GameTestBase {
 
     /** Reaches the exit with every collectible taken, then loads what comes next. */
     void finish() {
-        game.ammo = 0;
+        game.collectiblesLeft = 0;
         standOn(64, false);
         frames(2);
     }
