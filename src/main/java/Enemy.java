@@ -149,7 +149,7 @@ public class Enemy {
     sprite.setVisible(false);
     sprite.setFrame(frameIndex);
     sprite.setPosition(x, y);
-    sprite.setSource(hitBoxes[type][0], hitBoxes[type][1], hitBoxes[type][2], hitBoxes[type][3]);
+    sprite.setHitBox(hitBoxes[type][0], hitBoxes[type][1], hitBoxes[type][2], hitBoxes[type][3]);
     board.addToLayer(board.spriteLayerId, sprite);
 
     baseY = y;
@@ -365,7 +365,7 @@ public class Enemy {
          // Detect colliding with the dragged actor.
          if(board.activeShot != null) {
            if(sprite.collidesWith(board.activeShot)) {
-             hitPoints -= board.weaponCooldown;
+             hitPoints -= board.weaponDamage;
 
              if(hitPoints <= 0) {
                setState(2);

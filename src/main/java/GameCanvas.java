@@ -86,8 +86,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public static final int FLAG_2_ALT = 2;
 
-    /** Extra key codes loaded from resources. */
-    int[] extraKeyCodes = new int[2];
+    /** Soft key codes loaded from resources (5000-5001). */
+    int[] softKeyCodes = new int[2];
 
     /** Bitmask of currently pressed keys. */
     protected long keyState;
@@ -190,12 +190,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int bulletVelX, bulletVelY, bulletX, bulletY;
     int selectedWeapon = -1;
     int weaponLevel;
-    int weaponCooldown;
+    int weaponDamage;
     Sprite[] weaponSprites;
     byte[] weaponFlags = {1, 1, 1};
     byte[] weaponWidths = {4, 5, 6};
     byte[] weaponHeights = {3, 4, 5};
-    byte[] weaponCooldowns = {4, 8, 12};
+    byte[] weaponDamages = {4, 8, 12};
     byte[][] unusedTable1;
     byte[][] unusedTable2;
     Sprite activeShot;
@@ -229,8 +229,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     int spareG, spareA;
     boolean jumpHeld = false;
     int idleTicks;
-    int tileA;
-    int tileB;
+    int tileAbove;
+    int tileBelow;
     Vector breakingTiles = new Vector();
     Vector tileChanges = new Vector();
     Image digitSheet;
@@ -432,12 +432,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             System.out.println("Sine table (ID 5) is missing!");
 
         for (int i = 0; i < 2; i++) {
-            extraKeyCodes[i] = rl.getInt(5000 + i);
+            softKeyCodes[i] = rl.getInt(5000 + i);
 
             // Values are stored as unsigned 16-bit and turned into signed key codes, since device
             // key codes can be negative; e.g. 65535 becomes -1.
-            if (extraKeyCodes[i] > 32767)
-                extraKeyCodes[i] -= 65536;
+            if (softKeyCodes[i] > 32767)
+                softKeyCodes[i] -= 65536;
         }
     }
 
@@ -534,9 +534,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             keyState = keyState | 2048L;
         else if (keyCode == KEY_STAR)
             keyState = keyState | 1024L;
-        else if (keyCode == extraKeyCodes[0])
+        else if (keyCode == softKeyCodes[0])
             keyState = keyState | 16384L;
-        else if (keyCode == extraKeyCodes[1])
+        else if (keyCode == softKeyCodes[1])
             keyState = keyState | 32768L;
         handleKeys(keyState);
     }
@@ -601,9 +601,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             keyState = keyState & 0xfffffffffffff7ffL;
         else if (keyCode == KEY_STAR)
             keyState = keyState & 0xfffffffffffffbffL;
-        else if (keyCode == extraKeyCodes[0])
+        else if (keyCode == softKeyCodes[0])
             keyState = keyState & 0xffffffffffffbfffL;
-        else if (keyCode == extraKeyCodes[1])
+        else if (keyCode == softKeyCodes[1])
             keyState = keyState & 0xffffffffffff7fffL;
         clearInput(keyState);
     }
@@ -785,7 +785,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             weaponSprites = new Sprite[weaponCount];
             for (int i = 0; i < weaponCount; i++) {
                 weaponSprites[i] = new Sprite(loader.loadImage(0x25 + i), weaponWidths[i], weaponHeights[i]);
-                weaponSprites[i].setSource(0, 0, weaponWidths[i], weaponHeights[i]);
+                weaponSprites[i].setHitBox(0, 0, weaponWidths[i], weaponHeights[i]);
             }
 
             ResourceLoader.resetLoader();
@@ -879,9 +879,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Crouching uses the offsets at 164/165 for the hit box; other states use 166/167. The box
         // width loses the offset on both sides.
         if (state == STATE_CROUCH)
-            playerSprite.setSource(loader.getInt(164), loader.getInt(165), playerWidth - 2 * loader.getInt(164), playerHeight - loader.getInt(165));
+            playerSprite.setHitBox(loader.getInt(164), loader.getInt(165), playerWidth - 2 * loader.getInt(164), playerHeight - loader.getInt(165));
         else
-            playerSprite.setSource(loader.getInt(166), loader.getInt(167), playerWidth - 2 * loader.getInt(166), playerHeight - loader.getInt(167));
+            playerSprite.setHitBox(loader.getInt(166), loader.getInt(167), playerWidth - 2 * loader.getInt(166), playerHeight - loader.getInt(167));
     }
 
     public void loadLevel(int level) {
@@ -911,7 +911,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         lastKeys = 0L;
         weaponLevel = 0;
         if (selectedWeapon > -1)
-            weaponCooldown = weaponCooldowns[selectedWeapon];
+            weaponDamage = weaponDamages[selectedWeapon];
         playerSprite.setVisible(true);
         playerSprite.setFrame(0);
         breakingTiles.removeAllElements();
@@ -1126,10 +1126,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     boolean isSolid(int i) {
-        tileA = tileMap[i];
-        tileB = tileMap[i + mapStride];
+        tileAbove = tileMap[i];
+        tileBelow = tileMap[i + mapStride];
 
-        if (tileA >= TILE_WALL_FIRST && tileA <= TILE_WALL_LAST || tileB >= TILE_WALL_FIRST && tileB <= TILE_WALL_LAST)
+        if (tileAbove >= TILE_WALL_FIRST && tileAbove <= TILE_WALL_LAST || tileBelow >= TILE_WALL_FIRST && tileBelow <= TILE_WALL_LAST)
             return true;
 
         return false;
@@ -1309,7 +1309,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 drawHud();
                             } else if (tileCode >= TILE_WEAPON_FIRST && tileCode <= 36) {
                                 selectedWeapon = tileCode - TILE_WEAPON_FIRST;
-                                weaponCooldown = weaponCooldowns[selectedWeapon];
+                                weaponDamage = weaponDamages[selectedWeapon];
                             } else if (tileCode == TILE_WEAPON_LEVEL) {
                                 if (weaponLevel < 3)
                                     weaponLevel++;

@@ -26,7 +26,7 @@ public class Sprite {
     // visible flag
     boolean visible = true;
 
-    public int srcX, srcY, srcW, srcH;
+    public int hitX, hitY, hitWidth, hitHeight;
 
     /**
      * Frames are laid out in a grid; leftover pixels past a whole frame are ignored.
@@ -39,12 +39,12 @@ public class Sprite {
         columns = image.getWidth() / frameWidth;
         rows = image.getHeight() / frameHeight;
 
-        srcX = 0; srcY = 0;
-        srcW = frameWidth; srcH = frameHeight;
+        hitX = 0; hitY = 0;
+        hitWidth = frameWidth; hitHeight = frameHeight;
     }
 
     /**
-     * Copy keeps image and grid but not position, frame or hitbox; srcW and srcH stay 0.
+     * Copy keeps image and grid but not position, frame or hitbox; hitWidth and hitHeight stay 0.
      */
     public Sprite(Sprite sprite) {
         this.image = sprite.image;
@@ -73,14 +73,14 @@ public class Sprite {
     }
 
     /**
-     * Overlap test on the hitbox rectangles (srcX/srcY offset from the position); edges that just
+     * Overlap test on the hitbox rectangles (hitX/hitY offset from the position); edges that just
      * touch do not collide.
      */
     public boolean collidesWith(Sprite sprite) {
-        return sprite.getX() + sprite.srcX + sprite.srcW > x + srcX &&
-                x + srcX + srcW > sprite.getX() + sprite.srcX &&
-                sprite.getY() + sprite.srcY + sprite.srcH > y + srcY &&
-                y + srcY + srcH > sprite.getY() + sprite.srcY;
+        return sprite.getX() + sprite.hitX + sprite.hitWidth > x + hitX &&
+                x + hitX + hitWidth > sprite.getX() + sprite.hitX &&
+                sprite.getY() + sprite.hitY + sprite.hitHeight > y + hitY &&
+                y + hitY + hitHeight > sprite.getY() + sprite.hitY;
     }
 
     public boolean contains(int x, int y) {
@@ -96,11 +96,11 @@ public class Sprite {
         return y;
     }
 
-    public void setSource(int x, int y, int width, int height) {
-        srcX = x;
-        srcY = y;
-        srcW = width;
-        srcH = height;
+    public void setHitBox(int x, int y, int width, int height) {
+        hitX = x;
+        hitY = y;
+        hitWidth = width;
+        hitHeight = height;
     }
 
     public void draw(Graphics g) {

@@ -119,7 +119,7 @@ public class PlayTest extends GameTestBase {
 
         hold(56, 1);
         assertEquals(4, game.state);
-        assertEquals(game.loader.getInt(165), game.playerSprite.srcY);
+        assertEquals(game.loader.getInt(165), game.playerSprite.hitY);
         frames(1);
         assertEquals(1, game.state);
     }
@@ -142,7 +142,7 @@ public class PlayTest extends GameTestBase {
         stand(11, 25);
         frames(1);
         assertEquals(0, game.selectedWeapon);
-        assertEquals(4, game.weaponCooldown);
+        assertEquals(4, game.weaponDamage);
         stand(13, 25);
         frames(1);
         assertEquals(1, game.weaponLevel);

@@ -16,7 +16,7 @@ public class ResourceLoaderTest extends GameTestBase {
         assertEquals(4, midlet.getSoundType());
         assertEquals(8, midlet.getInt(160));
         assertEquals(65530, midlet.getInt(5000));
-        assertEquals(-6, game.extraKeyCodes[0]);
+        assertEquals(-6, game.softKeyCodes[0]);
         assertEquals(midlet.getInt(13), midlet.getByte(13));
         assertTrue(midlet.getText(211).startsWith("STAGE 1"));
 
