@@ -297,25 +297,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         stopSounds();
         Sound snd;
-        int t;
+        int type;
         byte data[] = null;
-        t = 0;
+        type = 0;
         // Sounds are cached by id; the same index links soundIds, soundTypes and soundPlayers, so
         // all three must change together.
         if (soundIds.indexOf(new Integer(id)) > -1) {
-            t = ((Integer) soundTypes.elementAt(soundIds.indexOf(new Integer(id)))).intValue();
+            type = ((Integer) soundTypes.elementAt(soundIds.indexOf(new Integer(id)))).intValue();
             try {
                 ((Sound) soundPlayers.elementAt(soundIds.indexOf(new Integer(id)))).play(loop ? 0 : 1);
             } catch (Exception exception) {
             }
         } else {
             data = ResourceLoader.readResource(id);
-            t = loader.getSoundType();
+            type = loader.getSoundType();
             soundIds.addElement(new Integer(id));
-            soundTypes.addElement(new Integer(t));
+            soundTypes.addElement(new Integer(type));
             // Only types 2 and 4 make a player; other types are still recorded in soundIds and
             // soundTypes with no player, so the indexes fall out of step.
-            if (t == 2) {
+            if (type == 2) {
                 snd = new Sound(data, 1);
                 try {
                     soundPlayers.addElement(snd);
@@ -323,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } catch (Exception exception) {
                     System.out.println("PS: " + exception);
                 }
-            } else if (t == 4) {
+            } else if (type == 4) {
                 snd = new Sound(data, 5);
                 try {
                     soundPlayers.addElement(snd);
@@ -453,27 +453,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
     public void gameLoop() {
-        int i = 0;
-        long l = System.currentTimeMillis();
+        int elapsed = 0;
+        long lastTime = System.currentTimeMillis();
         // The loop stops when stopThread clears gameThread or a newer thread replaces it.
         while (Thread.currentThread() == gameThread && gameThread != null) {
-            long l2 = System.currentTimeMillis();
+            long frameStart = System.currentTimeMillis();
             // Elapsed time since the previous frame is passed to updateGame.
-            i = (int) (l2 - l);
-            l = l2;
-            updateGame(i);
+            elapsed = (int) (frameStart - lastTime);
+            lastTime = frameStart;
+            updateGame(elapsed);
             repaint();
             serviceRepaints();
             try {
                 // Sleeps the rest of the frame but at least 5 ms, so other threads can run even
                 // when a frame overruns.
-                Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - l2)));
+                Thread.sleep(Math.max(5L, frameDelay - (System.currentTimeMillis() - frameStart)));
             } catch (Exception exception) {
             }
         }
     }
 
-    public void onKeysCleared(long l) {
+    public void onKeysCleared(long keys) {
     }
 
     public final void keyPressed(int keyCode) {
@@ -613,19 +613,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
 
-    public void handleMenuKeys(long l) {
+    public void handleMenuKeys(long keys) {
         if (loader.currentScreen == 7) {
             if (loadStep == 0)
                 loader.setScreen(1);
 
             // The key state is cast to int and passed as a key code to run the release path and
             // clear input.
-            keyReleased((int) l);
-        } else if ((l & 16384L) > 0L) {
+            keyReleased((int) keys);
+        } else if ((keys & 16384L) > 0L) {
             if (loadStep == 0)
                 loader.setScreen(1);
 
-            keyReleased((int) l);
+            keyReleased((int) keys);
         }
     }
 
@@ -832,14 +832,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void loadSavedArea() {
         resetPlayer();
-        String s = loader.getString("area");
+        String saved = loader.getString("area");
         savedArea = 0;
-        if (s != null) {
-            savedArea = Integer.parseInt(s);
+        if (saved != null) {
+            savedArea = Integer.parseInt(saved);
             if (savedArea > 3) {
-                String s1 = loader.getText(0xe6);
+                String offer = loader.getText(0xe6);
                 inMenu = true;
-                showMessage(s1);
+                showMessage(offer);
                 needsLevelLoad = false;
             }
         }
@@ -887,7 +887,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     public void loadLevel(int level) {
         if (activeShot != null)
             endShot();
-        int j;
+        int change;
         moveInput = 0;
         actionInput = 0;
         specialInput = 0;
@@ -897,8 +897,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // Progress is saved only from level 4 on, only after a level whose number is a multiple of
         // 3, and only if it beats the stored area.
         if (level > 3 && currentLevel % 3 == 0) {
-            String s = loader.getString("area");
-            if (s == null || level > Integer.parseInt(s))
+            String saved = loader.getString("area");
+            if (saved == null || level > Integer.parseInt(saved))
                 loader.setString("area", "" + level, true);
         }
         roundStarted = false;
@@ -918,13 +918,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (level == currentLevel) {
             // Restore tiles changed during the previous attempt (index in the low 16 bits, tile in bits 16-23)
             for (int i = 0; i < tileChanges.size(); i++) {
-                j = ((Integer) tileChanges.elementAt(i)).intValue();
+                change = ((Integer) tileChanges.elementAt(i)).intValue();
                 // Each entry holds the map index in the low 16 bits and the original tile in bits
                 // 16-23, e.g. index 456 with tile 29 is 456 + (29 << 16).
-                byte byte0 = (byte) ((j & 0xff0000) >> 16);
-                tileMap[j & 0xffff] = byte0;
-                j &= 0xffff;
-                tileLayer.setTile(j % mapStride, j / mapStride, byte0);
+                byte tile = (byte) ((change & 0xff0000) >> 16);
+                tileMap[change & 0xffff] = tile;
+                change &= 0xffff;
+                tileLayer.setTile(change % mapStride, change / mapStride, tile);
             }
 
         } else {
@@ -938,85 +938,85 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public int drawText(Graphics g, String s, int x, int y, int maxWidth) {
-        int i1 = x;
-        int j1 = y;
-        int k1 = x;
-        int i = 0;
-        String s3 = null;
+        int penX = x;
+        int penY = y;
+        int spaceX = x;
+        int wordStart = 0;
+        String text = null;
 
         if (s == null)
             return 0;
 
-        int k = 0;
-        s3 = s.toUpperCase();
-        int flag = 0;
+        int pos = 0;
+        text = s.toUpperCase();
+        int anchor = 0;
         g.setClip(x, y, maxWidth, lineHeight * pixelScale);
 
-        while (k < s3.length()) {
-            char c = s3.charAt(k);
+        while (pos < text.length()) {
+            char c = text.charAt(pos);
 
             if (c == '\n') {
-                j1 += (lineHeight + 1) * pixelScale;
-                i1 = x;
-                k1 = x;
-                g.setClip(x, j1, maxWidth, lineHeight * pixelScale);
-                k++;
+                penY += (lineHeight + 1) * pixelScale;
+                penX = x;
+                spaceX = x;
+                g.setClip(x, penY, maxWidth, lineHeight * pixelScale);
+                pos++;
                 continue;
             }
 
             if (c == ' ') {
-                k1 = i1;
-                i = k + 1;
+                spaceX = penX;
+                wordStart = pos + 1;
 
-                if (i1 == x) {
-                    k++;
+                if (penX == x) {
+                    pos++;
                     continue;
                 }
             }
 
-            int j = FONT_CHARS.indexOf(c);
+            int glyph = FONT_CHARS.indexOf(c);
 
-            if (j == -1)
-                j = (c - 65) + 14;
+            if (glyph == -1)
+                glyph = (c - 65) + 14;
 
             // The font sheet is one column of glyphs, each lineHeight * pixelScale tall; letters
             // start at index 14 after the 14 FONT_CHARS. Example: 'C' is 2 + 14 = 16.
-            int i2 = j * (lineHeight * pixelScale);
-            int charX = i1;
-            g.drawImage(fontSheet, i1, j1 - i2, flag);
-            k++;
-            i1 += letterSpacing * pixelScale;
+            int glyphY = glyph * (lineHeight * pixelScale);
+            int charX = penX;
+            g.drawImage(fontSheet, penX, penY - glyphY, anchor);
+            pos++;
+            penX += letterSpacing * pixelScale;
 
             if (c == 'N' || c == 'Q')
-                i1 += 1 * pixelScale;
+                penX += 1 * pixelScale;
 
             if (c == 'W' || c == 'M')
-                i1 += 2 * pixelScale;
+                penX += 2 * pixelScale;
 
             // On overflow, drawing restarts from the character after the last space, so a word
             // that was partly drawn is wiped and redrawn on the next line; a word that began the
             // line is broken at the overflowing character instead.
-            if (i1 > maxWidth + x) {
+            if (penX > maxWidth + x) {
                 // Line overflow: blank the partial word and wrap it to the next line
                 if (c != ' ') {
-                    if (k1 == x) {
-                        k1 = charX;
-                        i = k - 1;
+                    if (spaceX == x) {
+                        spaceX = charX;
+                        wordStart = pos - 1;
                     }
-                    k = i;
+                    pos = wordStart;
                     g.setColor(0xcccccc);
-                    g.fillRect(k1, j1, (x + maxWidth) - k1, lineHeight * pixelScale);
+                    g.fillRect(spaceX, penY, (x + maxWidth) - spaceX, lineHeight * pixelScale);
                     g.setColor(0);
                 }
-                j1 += (lineHeight + 1) * pixelScale;
-                i1 = x;
-                k1 = x;
-                g.setClip(x, j1, maxWidth, lineHeight * pixelScale);
+                penY += (lineHeight + 1) * pixelScale;
+                penX = x;
+                spaceX = x;
+                g.setClip(x, penY, maxWidth, lineHeight * pixelScale);
             }
         }
 
         // Returns the y just below the last line drawn.
-        return j1 + lineHeight * pixelScale;
+        return penY + lineHeight * pixelScale;
     }
 
 
@@ -1045,69 +1045,69 @@ public class GameCanvas extends FullCanvas implements Runnable {
         enemies.removeAllElements();
         fillers.clear();
         collectiblesLeft = levelCollectibles[level - 1];
-        int k;
+        int pos;
 
         try {
-            DataInputStream datainputstream = new DataInputStream((loader.getClass().getResourceAsStream("/l" + level + ".lvl")));
-            mapStride = mapWidth = datainputstream.readInt();
-            mapHeight = datainputstream.readInt();
+            DataInputStream in = new DataInputStream((loader.getClass().getResourceAsStream("/l" + level + ".lvl")));
+            mapStride = mapWidth = in.readInt();
+            mapHeight = in.readInt();
             animatedCount = 0;
-            k = 0;
+            pos = 0;
             MapFiller.count = 0;
-            datainputstream.readFully(tileMap, 0, mapWidth * mapHeight);
+            in.readFully(tileMap, 0, mapWidth * mapHeight);
 
-            for (int i2 = 0; i2 < mapHeight; i2++) {
-                for (int j = 0; j < mapWidth; j++) {
-                    int byte0 = tileMap[k] & 0xff;
+            for (int row = 0; row < mapHeight; row++) {
+                for (int col = 0; col < mapWidth; col++) {
+                    int code = tileMap[pos] & 0xff;
                     // Codes of 119 and above are markers, not tiles
-                    if (byte0 >= 119) {
-                        tileMap[k] = 0;
+                    if (code >= 119) {
+                        tileMap[pos] = 0;
 
-                        if (byte0 == 120) {
-                            startX = j * tileW;
-                            startY = (i2 + 1) * tileH;
-                        } else if (byte0 == 119) {
-                            MapFiller mapfiller;
+                        if (code == 120) {
+                            startX = col * tileW;
+                            startY = (row + 1) * tileH;
+                        } else if (code == 119) {
+                            MapFiller filler;
                             // Filler records follow the tile bytes in the stream in map order, so
                             // markers must be read in this row-major loop.
-                            fillers.put(new Integer(k), mapfiller = new MapFiller(this, MapFiller.count++, j, i2));
-                            mapfiller.startCol = datainputstream.readInt();
-                            mapfiller.startRow = datainputstream.readInt();
-                            mapfiller.endCol = datainputstream.readInt();
-                            mapfiller.endRow = datainputstream.readInt();
-                            mapfiller.tileType = datainputstream.readByte();
-                            tileMap[k] = (byte) 67;
-                        } else if (byte0 >= 122 && byte0 < 129) {
-                            Enemy enemy = new Enemy(this, byte0 - 122, j, i2);
+                            fillers.put(new Integer(pos), filler = new MapFiller(this, MapFiller.count++, col, row));
+                            filler.startCol = in.readInt();
+                            filler.startRow = in.readInt();
+                            filler.endCol = in.readInt();
+                            filler.endRow = in.readInt();
+                            filler.tileType = in.readByte();
+                            tileMap[pos] = (byte) 67;
+                        } else if (code >= 122 && code < 129) {
+                            Enemy enemy = new Enemy(this, code - 122, col, row);
                             enemies.addElement(enemy);
                         }
 
                     } else {
-                        byte byte1 = (byte) (byte0 - 2);
+                        byte tile = (byte) (code - 2);
 
                         // Tile positions whose code lies in the animated range are recorded, at
                         // most 40, matching the animatedTiles array.
-                        if (byte1 >= TILE_DEADLY_FIRST && byte1 <= TILE_DEADLY_LAST && animatedCount < 40)
-                            animatedTiles[animatedCount++] = k;
+                        if (tile >= TILE_DEADLY_FIRST && tile <= TILE_DEADLY_LAST && animatedCount < 40)
+                            animatedTiles[animatedCount++] = pos;
                     }
 
-                    if (tileMap[k] > 0)
-                        tileMap[k] = (byte) (tileMap[k] - 2);
+                    if (tileMap[pos] > 0)
+                        tileMap[pos] = (byte) (tileMap[pos] - 2);
 
-                    k++;
+                    pos++;
                 }
             }
 
-            datainputstream.close();
-            k = 0;
+            in.close();
+            pos = 0;
 
         } catch (Exception exception) {
             return;
         }
 
-        // k was reset to 0 after reading, so this spawns every enemy.
-        for (; k < enemies.size(); k++)
-            ((Enemy) enemies.elementAt(k)).spawn();
+        // pos was reset to 0 after reading, so this spawns every enemy.
+        for (; pos < enemies.size(); pos++)
+            ((Enemy) enemies.elementAt(pos)).spawn();
 
         // The tile layer's viewport excludes the HUD strip, so hudImage must be loaded before any
         // level is read.
@@ -1135,7 +1135,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    public void updateGame(long l) {
+    public void updateGame(long elapsed) {
         try {
             if (restartPending) {
                 restartPending = false;
@@ -1667,17 +1667,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     void drawHud() {
         Graphics g = hudImage.getGraphics();
         g.setClip(0, 0, hudImage.getWidth(), hudImage.getHeight());
-        int j = loader.getInt(0xaa);
-        int k = loader.getInt(0xab);
-        int l = loader.getInt(0xac);
-        int i1 = loader.getInt(0xad);
-        int j1 = Math.max(0, health * l) / 100;
+        int barX = loader.getInt(0xaa);
+        int barY = loader.getInt(0xab);
+        int barWidth = loader.getInt(0xac);
+        int barHeight = loader.getInt(0xad);
+        int healthWidth = Math.max(0, health * barWidth) / 100;
         g.setColor(0xdaff55);
-        g.fillRect(j, k, l, i1);
+        g.fillRect(barX, barY, barWidth, barHeight);
         // Bar colour goes from green at full health to red at zero; e.g. health 50 gives red 127
         // and green 127.
         g.setColor(((255 * (100 - health)) / 100 << 16) + ((255 * health) / 100 << 8));
-        g.fillRect(j, k, j1, i1);
+        g.fillRect(barX, barY, healthWidth, barHeight);
 
         drawDigits(g, loader.getInt(0xae), loader.getInt(0xaf), collectiblesLeft, 4);
         drawDigits(g, loader.getInt(0xb0), loader.getInt(0xb1), score, 5);
@@ -1740,7 +1740,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     drawText(g, message, 0, 0, getWidth());
 
             } else {
-                Graphics g1;
+                Graphics mapGraphics;
 
                 // On a compact screen the map is drawn to the back buffer only when it scrolled;
                 // otherwise the cached buffer is reused. Else g already draws into the back buffer,
@@ -1748,29 +1748,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (redrawMap || staticView || !compactScreen) {
                     if (!staticView) {
                         redrawMap = false;
-                        g1 = compactScreen ? backBuffer.getGraphics() : g;
+                        mapGraphics = compactScreen ? backBuffer.getGraphics() : g;
                     } else {
-                        g1 = g;
+                        mapGraphics = g;
                     }
-                    g1.setClip(0, 0, getWidth(), hudY);
-                    g1.fillRect(0, 0, getWidth(), getHeight());
-                    int k = ((mapOffsetY * gradientScale) / 100);
-                    int j1 = 15;
+                    mapGraphics.setClip(0, 0, getWidth(), hudY);
+                    mapGraphics.fillRect(0, 0, getWidth(), getHeight());
+                    int bandY = ((mapOffsetY * gradientScale) / 100);
+                    int bandHeight = 15;
 
                     // Sky gradient drawn in ten horizontal bands
-                    for (int l = 0; l < 10; l++) {
+                    for (int band = 0; band < 10; band++) {
                         // Each band darkens the red part; bands start at the scaled map offset so
                         // the sky scrolls slower than the tiles.
-                        g1.setColor((0xee0000 * (10 - l) / 15 & 0xff0000) + 0x300000 + 255);
+                        mapGraphics.setColor((0xee0000 * (10 - band) / 15 & 0xff0000) + 0x300000 + 255);
 
-                        if (k + j1 > 0)
-                            g1.fillRect(0, k, getWidth(), j1);
+                        if (bandY + bandHeight > 0)
+                            mapGraphics.fillRect(0, bandY, getWidth(), bandHeight);
 
-                        k += j1;
+                        bandY += bandHeight;
                     }
 
                     tileLayer.setOffset(mapOffsetX, mapOffsetY);
-                    tileLayer.draw(g1);
+                    tileLayer.draw(mapGraphics);
 
                     if (!staticView && compactScreen)
                         g.drawImage(backBuffer, 0, 0, ANCHOR_TOP_LEFT);
@@ -1793,8 +1793,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void handleKeys(long l) {
-        handleMenuKeys(l);
+    public void handleKeys(long keys) {
+        handleMenuKeys(keys);
         try {
             // A key pressed after all keys were released restarts round handling; after the game
             // ended it requests a return to the menu.
@@ -1807,7 +1807,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            lastKeys = l;
+            lastKeys = keys;
 
             if (screenMode > 0) {
                 if (inMenu) {
@@ -1824,7 +1824,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 // Key 5 dismisses the level intro text.
-                if (screenMode == 2 && (l & 32L) > 0L)
+                if (screenMode == 2 && (keys & 32L) > 0L)
                     screenMode = 0;
 
                 return;
@@ -1861,8 +1861,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void clearInput(long l) {
-        onKeysCleared(l);
+    public void clearInput(long keys) {
+        onKeysCleared(keys);
         actionInput = 0;
         moveInput = 0;
         lastKeys = 0L;
@@ -1891,9 +1891,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      *
      * @param x        column index of the tile
      * @param y        row index of the tile
-     * @param codeCode numeric code describing which image to draw
+     * @param tile numeric code describing which image to draw
      */
-    public void drawTile(int x, int y, int codeCode) {
+    public void drawTile(int x, int y, int tile) {
         if (!compactScreen)
             return;
 
@@ -1905,16 +1905,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
 
         Graphics g = backBuffer.getGraphics();
-        int j1 = -mapOffsetY * gradientScale / 100;
-        g.setColor((0xee0000 * (10 - (j1 + (ty + mapOffsetY)) / 15) / 15 & 0xff0000) + 0x300000 + 255);
+        int skyOffset = -mapOffsetY * gradientScale / 100;
+        g.setColor((0xee0000 * (10 - (skyOffset + (ty + mapOffsetY)) / 15) / 15 & 0xff0000) + 0x300000 + 255);
         g.fillRect(tx + mapOffsetX, ty + mapOffsetY, tileW, tileH);
         // Tile code 0 is empty, so only the background is drawn; other codes index the sheet from
         // 1.
-        codeCode--;
-        if (codeCode < 0) return;
+        tile--;
+        if (tile < 0) return;
         g.setClip(tx + mapOffsetX, ty + mapOffsetY, tileW, tileH);
         // The sheet is offset so the clip shows only the wanted tile.
-        g.drawImage(tileSheet, tx + mapOffsetX - codeCode % sheetColumns * tileW, ty + mapOffsetY - codeCode / sheetColumns * tileH, ANCHOR_TOP_LEFT);
+        g.drawImage(tileSheet, tx + mapOffsetX - tile % sheetColumns * tileW, ty + mapOffsetY - tile / sheetColumns * tileH, ANCHOR_TOP_LEFT);
         g.setClip(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
     }
 
