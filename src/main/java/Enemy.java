@@ -195,27 +195,27 @@ public class Enemy {
              // Fires only with the player in the same height band, within ten tiles, and on the
              // side the enemy faces.
              if(((y + frameHeights[type]) > (board.playerY - board.playerHeight)) && (y < board.playerY) && (Math.abs(board.playerX - x) < 10 * board.tileW) && (((board.playerX < x) && (direction == 0)) || ((board.playerX > x) && (direction == 1)))) {
-               int xf = 0;
+               int shotX = 0;
                if (direction == 0) {
-                 xf = x;
+                 shotX = x;
                } else {
-                 xf = x + frameWidths[type] - board.weaponWidths[0];
+                 shotX = x + frameWidths[type] - board.weaponWidths[0];
                }
 
-               int yf = 0;
+               int shotY = 0;
 
                if(type == Enemy.KIND_BOSS) {
-                 yf = y + 10;
+                 shotY = y + 10;
                } else {
-                 yf = y + 5;
+                 shotY = y + 5;
                }
 
                Enemy bullet;
 
                if(type == Enemy.KIND_BOSS) {
-                 bullet = new Enemy(board, Enemy.KIND_BULLET, xf / board.tileW, yf / board.tileH);
+                 bullet = new Enemy(board, Enemy.KIND_BULLET, shotX / board.tileW, shotY / board.tileH);
                } else {
-                 bullet = new Enemy(board, Enemy.KIND_SHOT, xf / board.tileW, yf / board.tileH);
+                 bullet = new Enemy(board, Enemy.KIND_SHOT, shotX / board.tileW, shotY / board.tileH);
                }
 
                bullet.direction = direction;
@@ -362,7 +362,7 @@ public class Enemy {
            }
          }
 
-         // Detect colliding with the dragged actor.
+         // Detect a hit by the player's shot.
          if(board.activeShot != null) {
            if(sprite.collidesWith(board.activeShot)) {
              hitPoints -= board.weaponDamage;
@@ -466,7 +466,7 @@ public class Enemy {
   public static void loadBossImage(ResourceLoader loader) {
     // Boss image is large, so memory is collected before loading.
     System.gc();
-    images[Enemy.KIND_BOSS_ALT] = loader.loadImage(70);
+    images[Enemy.KIND_BOSS] = loader.loadImage(70);
   }
 
   /**

@@ -789,7 +789,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
 
             ResourceLoader.resetLoader();
-            ResourceLoader.setFlag(false);
+            ResourceLoader.setKeepData(false);
             ResourceLoader.open(loader, "/res.raw");
             setLoadStep(60);
             System.gc();

@@ -54,7 +54,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
     List menu;
 
     /**
-     * Reads the pack at path; data bytes are kept or only their place, as setFlag said.
+     * Reads the pack at path; data bytes are kept or only their place, as setKeepData said.
      */
     public static void open(ResourceLoader rl, String path) {
         packLoader = rl;
@@ -133,7 +133,7 @@ public class ResourceLoader extends MIDlet implements CommandListener {
     /**
      * Says whether the next open keeps the entries' bytes in memory.
      */
-    public static void setFlag(boolean keep) {
+    public static void setKeepData(boolean keep) {
         keepData = keep;
     }
 

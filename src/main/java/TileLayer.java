@@ -116,7 +116,7 @@ public class TileLayer {
             // The offset is normally zero or negative as the map scrolls left, giving the first
             // visible column.
             int column = -xPos / tileWidth;
-            int column_ = column;
+            int firstColumn = column;
             int row = -yPos / tileHeight;
             int xOffset = xPos % tileWidth;
             int yOffset = yPos % tileHeight;
@@ -128,7 +128,7 @@ public class TileLayer {
 
             while(yOffset < height && row < rows) {
                 if(row >= 0) {
-                    column = column_;
+                    column = firstColumn;
                     for(xOffset = xPos % tileWidth; xOffset < width && column < columns; xOffset += tileWidth) {
                         if(column >= 0) {
                             // Masked to 0..255 so indexes above 127 stored in a byte still work.

@@ -30,13 +30,13 @@ public class ResourceLoaderTest extends GameTestBase {
     @Test
     public void aPackOpenedWithoutKeepingReadsTheSameBytesFromTheFile() {
         ResourceLoader.resetLoader();
-        ResourceLoader.setFlag(true);
+        ResourceLoader.setKeepData(true);
         ResourceLoader.open(midlet, "/res.raw");
         byte[] first = ResourceLoader.readResource(0);
         byte[] last = ResourceLoader.readResource(0xa6);
 
         ResourceLoader.resetLoader();
-        ResourceLoader.setFlag(false);
+        ResourceLoader.setKeepData(false);
         ResourceLoader.open(midlet, "/res.raw");
         assertArrayEquals(first, ResourceLoader.readResource(0));
         assertArrayEquals(last, ResourceLoader.readResource(0xa6));
